@@ -1,0 +1,68 @@
+package sky.tech.skywalkermobile;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static sky.tech.skywalkermobile.AppTestSupport.*;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.support.design.widget.NavigationView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import sky.tech.skywalkermobile.profilemanager.SWProfileManager;
+
+/** Jobs 4 and 5: log in from the drawer, and log out. */
+@RunWith(RobolectricTestRunner.class)
+public class LogInJobTest {
+
+    @Before
+    public void setUp() throws Exception {
+        server();
+    }
+
+    @Test
+    public void logInStoresAccountTokenAndProfileThenLogOut() throws Exception {
+        SkyWalkerMobileActivity main = startMain().get();
+        NavigationView drawer = main.findViewById(R.id.left_drawer);
+        assertNotNull(drawer.getMenu().findItem(R.id.login_menu_item));
+
+        logIn(main, "pilote", "pilote123");
+
+        AccountManager accountManager = AccountManager.get(app());
+        Account[] accounts = accountManager.getAccountsByType("SkyWalkerAccountType");
+        assertEquals(1, accounts.length);
+        assertEquals("pilote", accounts[0].name);
+        assertNotNull(accountManager.peekAuthToken(accounts[0], "PHPSESSID"));
+        assertEquals("pilote@example.org", SWProfileManager.read(app()).getEmail());
+        assertNotNull(drawer.getMenu().findItem(R.id.logout_menu_item));
+        assertNull(drawer.getMenu().findItem(R.id.login_menu_item));
+        assertEquals("pilote", ((TextView) main.findViewById(R.id.email)).getText().toString());
+
+        drawerItem(main, R.id.logout_menu_item);
+        assertNotNull(drawer.getMenu().findItem(R.id.login_menu_item));
+        assertNull(drawer.getMenu().findItem(R.id.logout_menu_item));
+        assertEquals("", ((TextView) main.findViewById(R.id.email)).getText().toString());
+    }
+
+    @Test
+    public void wrongPasswordShowsErrorAndStoresNoAccount() throws Exception {
+        startMain();
+        Response response = new Response();
+        ActivityController<LogInActivity> logIn = addAccountLogInScreen(response);
+        typeCredentials(logIn.get(), "pilote", "wrong");
+        waitFor("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                        .contains("Nom d'utilisateur ou mot de passe incorrect"));
+        assertFalse(logIn.get().isFinishing());
+        assertEquals(0, AccountManager.get(app()).getAccountsByType("SkyWalkerAccountType").length);
+    }
+}
