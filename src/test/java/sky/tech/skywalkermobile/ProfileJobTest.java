@@ -1,0 +1,73 @@
+package sky.tech.skywalkermobile;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static sky.tech.skywalkermobile.AppTestSupport.*;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 12: the profile, from the server when online, straight from storage offline. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobTest {
+
+    @Before
+    public void setUp() throws Exception {
+        server();
+    }
+
+    private static String text(ProfileActivity profile, int id) {
+        return ((TextView) profile.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsStoredProfileThenServerCopyWithUnlimitedRides() throws Exception {
+        SkyWalkerMobileActivity main = startMain().get();
+        logIn(main, "illimite", "illimite123");
+
+        drawerItem(main, R.id.profile_menu_item);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), started.getComponent().getClassName());
+        // The server's answer is held back until the stored profile has been seen.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, started).setup().get();
+
+        assertEquals("illimite@example.org", text(profile, R.id.profile_email));
+        assertEquals("Femme", text(profile, R.id.profile_gender));
+        assertEquals("02/03/1990", text(profile, R.id.profile_birthday));
+        assertEquals("Non renseigné", text(profile, R.id.profile_address));
+        assertEquals("...", text(profile, R.id.profile_rides_remaining));
+
+        ShadowPausedAsyncTask.reset();
+        held.forEach(Runnable::run);
+        waitFor("server profile", () -> !text(profile, R.id.profile_rides_remaining).equals("..."));
+        assertEquals("Illimité", text(profile, R.id.profile_rides_remaining));
+        assertEquals(View.GONE, profile.findViewById(R.id.buy_rides).getVisibility());
+        assertEquals("165 cm", text(profile, R.id.profile_height));
+    }
+
+    @Test
+    public void offlineOpensStraightAway() throws Exception {
+        SkyWalkerMobileActivity main = startMain().get();
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        drawerItem(main, R.id.profile_menu_item);
+
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), started.getComponent().getClassName());
+    }
+}
