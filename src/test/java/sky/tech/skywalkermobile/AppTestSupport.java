@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -19,10 +20,12 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -31,8 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.net.CookieHandler;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -48,6 +56,7 @@ import skyserver.StubServer;
 public final class AppTestSupport {
 
     private static long fixCount = 0;
+    private static final List<SkyWalkerMobileActivity> started = new ArrayList<>();
 
     private AppTestSupport() {
     }
@@ -61,6 +70,13 @@ public final class AppTestSupport {
         StubServer server = StubServer.ensureStarted(
                 Integer.parseInt(app().getString(R.string.server_https_port)), app().getString(R.string.server_root_url));
         server.reset();
+        // The app never cancels its refresh timer; the activities of earlier tests are gone.
+        for (SkyWalkerMobileActivity main : started) {
+            Field timer = SkyWalkerMobileActivity.class.getDeclaredField("timer");
+            timer.setAccessible(true);
+            ((Timer) timer.get(main)).cancel();
+        }
+        started.clear();
         CookieHandler.setDefault(null);
         RideService.isServiceStarted = false;
         return server;
@@ -88,6 +104,7 @@ public final class AppTestSupport {
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ActivityController<SkyWalkerMobileActivity> controller =
                 Robolectric.buildActivity(SkyWalkerMobileActivity.class).setup();
+        started.add(controller.get());
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }
@@ -198,6 +215,20 @@ public final class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The title of the dialog the app showed last (a support AlertDialog). */
+    public static String dialogTitle() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue("no dialog showing", dialog != null && dialog.isShowing());
+        return ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    /** Presses the positive or negative button of the dialog the app showed last. */
+    public static void answerDialog(boolean positive) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(positive ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Taps this item of the main screen's drawer. */
     public static void drawerItem(SkyWalkerMobileActivity main, int id) {
         NavigationView drawer = main.findViewById(R.id.left_drawer);
@@ -229,10 +260,12 @@ public final class AppTestSupport {
         };
     }
 
-    /** Hands the next started activity's result back to the activity that asked for it. */
+    /**
+     * Hands an activity's result back to the activity that asked for it. The looper is not idled:
+     * a service that the result starts gets its start command first, as on a device.
+     */
     public static void giveResult(Activity requester, Intent request, int resultCode, Intent data) {
         shadowOf(requester).receiveResult(request, resultCode, data);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Android's part for the ride service: binding and each start command. */
