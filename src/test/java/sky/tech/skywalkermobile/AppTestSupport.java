@@ -215,10 +215,12 @@ public final class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The title of the dialog the app showed last (a support AlertDialog). */
+    /** The title of the dialog the app showed last, if it is a support AlertDialog and shows. */
     public static String dialogTitle() {
+        if (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) || !ShadowDialog.getLatestDialog().isShowing()) {
+            return null;
+        }
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue("no dialog showing", dialog != null && dialog.isShowing());
         return ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
     }
 
