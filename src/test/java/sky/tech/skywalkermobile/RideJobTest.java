@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -127,6 +128,12 @@ public class RideJobTest {
         assertEquals(ReplayActivity.class.getName(), replay.getComponent().getClassName());
         ArrayList<Spot> spots = replay.getParcelableArrayListExtra("sky.tech.skywalkermobile.HistoryActivity.KEY_FLIGHT_SPOTS");
         assertEquals(4, spots.size());
+        // The replay of a ride just recorded offers no deletion and no 3D page
+        ReplayActivity replayActivity = Robolectric.buildActivity(ReplayActivity.class, replay).setup().get();
+        RoboMenu menu = new RoboMenu(replayActivity);
+        replayActivity.onCreateOptionsMenu(menu);
+        assertNull(menu.findItem(R.id.action_delete_ride));
+        assertEquals(View.GONE, replayActivity.findViewById(R.id.view_3d_button).getVisibility());
         assertFalse(RideService.isServiceStarted);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.stopFlightButton).getVisibility());
         assertEquals("00:00", chrono.getText().toString());

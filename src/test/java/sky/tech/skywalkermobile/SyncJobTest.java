@@ -14,8 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 import sky.tech.skywalkermobile.model.Flight;
@@ -36,18 +38,25 @@ public class SyncJobTest {
     }
 
     /** A ride recorded with no network, as RideService stores it. */
-    static void storeOfflineRide(int transportTypeId) {
+    static void storeOfflineRide(int transportTypeId) throws Exception {
+        storeOfflineRide(transportTypeId, "2026-12-18 10:00:00", 12, 3);
+    }
+
+    /** A stored ride of this type, start ("yyyy-MM-dd HH:mm:ss"), duration and number of spots. */
+    static void storeOfflineRide(int transportTypeId, String start, int duration, int spots) throws Exception {
         SWRecorderManager recorder = new SWRecorderManager(app());
         Flight flight = new Flight(new Profile());
         flight.setTransportTypeId(transportTypeId);
-        flight.setStartTime(new Date(1766052000000L));
+        Date startTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(start);
+        flight.setStartTime(startTime);
         recorder.createRide(flight);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < spots; i++) {
             Spot spot = new Spot();
             spot.setLatitude(45.9 + i * 0.001);
             spot.setLongitude(6.1);
-            spot.setAltitude(1000 + i);
-            spot.setDate(new Date(1766052000000L + i * 6000));
+            spot.setAltitude(1000 + 10 * i);
+            spot.setSpeed(5 + i);
+            spot.setDate(new Date(startTime.getTime() + i * 1000L * duration / (spots - 1)));
             flight.addSpot(spot, true);
             recorder.addSpot(null, spot, flight.getComputedData());
         }
