@@ -360,10 +360,10 @@ public class Flight implements Cloneable, Parcelable {
 					}
 				}
 
-				// The duration is passed in minutes, and a -1 result adds nothing. userProfile
-				// must be non-null from the second spot on.
+				// The duration is passed in minutes and the speed in km/h, and a -1 result adds
+				// nothing. userProfile must be non-null from the second spot on.
 				double calories = SWMath.caloriesBurned(userProfile.getHeight(), userProfile.getWeight(), userAge, (bothLastSpotsDuration
-						/ 60), userProfile.getGender(), transportTypeId, spot.getSpeed());
+						/ 60), userProfile.getGender(), transportTypeId, spot.getSpeed() * 3.6f);
 				if (-1 != calories) {
 					double caloriesBurned = computedData.getCaloriesBurned();
 					computedData.setCaloriesBurned(caloriesBurned + calories);
