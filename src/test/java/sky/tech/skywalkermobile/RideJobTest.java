@@ -181,4 +181,26 @@ public class RideJobTest {
         assertEquals(45.902, ride.getLastSpot().getLatitude(), 1e-9);
         assertNull(rides.get(ride));
     }
+
+    @Test
+    public void quitWhileRecordingAsksThenStopsTheRideAndCloses() {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        SkyWalkerMobileActivity main = startMain().get();
+        fix(45.900, 6.100, 1000, 5, 0);
+        main.findViewById(R.id.newFlightButton).performClick();
+        newFlight(main, "Ski", "", "", service);
+
+        drawerItem(main, R.id.quit_menu_item);
+        assertEquals("Arrêter le ride", dialogTitle());
+        assertFalse(main.isFinishing());
+        answerDialog(true);
+        deliverStartedServices(service);
+
+        assertTrue(main.isFinishing());
+        assertFalse(RideService.isServiceStarted);
+        // No replay when quitting
+        for (Intent next = shadowOf(main).getNextStartedActivity(); next != null; next = shadowOf(main).getNextStartedActivity()) {
+            assertNotEquals(ReplayActivity.class.getName(), next.getComponent().getClassName());
+        }
+    }
 }
