@@ -58,7 +58,11 @@ public class OtherPilot {
     }
 
     /** The running rides, as anyone can ask for them. */
-    public String runningRides() throws Exception {
-        return send("/getallrideslight", null, null);
+    public String runningRides() {
+        try {
+            return send("/getallrideslight", null, null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

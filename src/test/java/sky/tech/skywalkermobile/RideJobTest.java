@@ -68,7 +68,7 @@ public class RideJobTest {
         deliverStartedServices(service);
     }
 
-    private static void stop(SkyWalkerMobileActivity main, ServiceController<RideService> service) {
+    static void stop(SkyWalkerMobileActivity main, ServiceController<RideService> service) {
         main.findViewById(R.id.stopFlightButton).performClick();
         assertEquals("Arrêter le ride", dialogTitle());
         answerDialog(true);
@@ -94,13 +94,7 @@ public class RideJobTest {
         waitFor("purple track", () -> map.getPolylines().size() == 1);
         fix(45.902, 6.100, 1020, 7, 0);
         OtherPilot observer = new OtherPilot();
-        waitFor("spots on the server", () -> {
-            try {
-                return observer.runningRides().contains(",45.902,6.1,1020,0,7,");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor("spots on the server", () -> observer.runningRides().contains(",45.902,6.1,1020,0,7,"));
         assertTrue(observer.runningRides().contains(",6,\"\",\"\","));
         TextView distance = main.findViewById(R.id.meter_distance_value);
         waitFor("meters", () -> distance.getText().toString().equals("0.22 km"));
@@ -137,13 +131,7 @@ public class RideJobTest {
         assertFalse(RideService.isServiceStarted);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.stopFlightButton).getVisibility());
         assertEquals("00:00", chrono.getText().toString());
-        waitFor("ride finished on the server", () -> {
-            try {
-                return observer.runningRides().equals("[]");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor("ride finished on the server", () -> observer.runningRides().equals("[]"));
     }
 
     @Test

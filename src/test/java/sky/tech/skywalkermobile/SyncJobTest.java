@@ -120,9 +120,7 @@ public class SyncJobTest {
         assertEquals(1, storedRides());
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
-        main.findViewById(R.id.stopFlightButton).performClick();
-        answerDialog(true);
-        deliverStartedServices(service);
+        RideJobTest.stop(main, service);
 
         waitFor("sync", () -> storedRides() == 0);
         assertEquals(1, serverRides("18").size());
