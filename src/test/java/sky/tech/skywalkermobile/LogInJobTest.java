@@ -7,7 +7,11 @@ import static sky.tech.skywalkermobile.AppTestSupport.*;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -44,7 +48,14 @@ public class LogInJobTest {
         assertEquals("pilote@example.org", SWProfileManager.read(app()).getEmail());
         assertNotNull(drawer.getMenu().findItem(R.id.logout_menu_item));
         assertNull(drawer.getMenu().findItem(R.id.login_menu_item));
-        assertEquals("pilote", ((TextView) main.findViewById(R.id.email)).getText().toString());
+        TextView email = main.findViewById(R.id.email);
+        assertEquals("pilote", email.getText().toString());
+        // Drawn, not only set: in the open drawer the whole header shows.
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        Rect shown = new Rect();
+        assertTrue(email.getGlobalVisibleRect(shown));
+        assertEquals(email.getHeight(), shown.height());
 
         drawerItem(main, R.id.logout_menu_item);
         assertNotNull(drawer.getMenu().findItem(R.id.login_menu_item));
