@@ -1458,10 +1458,11 @@ public class SkyWalkerMobileActivity extends AppCompatActivity
             }
 
         } catch (OperationCanceledException oce){
-            // A cancelled login or token request drops the pending new-flight and history actions,
-            // so a later unrelated callback cannot trigger them.
+            // A cancelled login or token request drops the pending new-flight, history and profile
+            // actions, so a later unrelated callback cannot trigger them.
             launchNewFlightAfterLogIn = false;
             launchUserFlightsAfterLogIn = false;
+            launchProfileAfterLogIn = false;
         }
         catch (Exception e) {
             // Any other failure is only logged, and every pending flag keeps its value.

@@ -8,6 +8,7 @@ import android.accounts.AccountManager;
 import android.accounts.AccountManagerFuture;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
+import android.accounts.OperationCanceledException;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -141,6 +142,7 @@ public final class AppTestSupport {
     /** The result an AccountAuthenticatorActivity hands back to the system. */
     public static final class Response extends IAccountAuthenticatorResponse.Stub {
         public Bundle result;
+        public int errorCode;
 
         @Override
         public void onResult(Bundle bundle) {
@@ -153,6 +155,7 @@ public final class AppTestSupport {
 
         @Override
         public void onError(int code, String message) {
+            errorCode = code;
             result = new Bundle();
             result.putString(AccountManager.KEY_ERROR_MESSAGE, message);
         }
@@ -211,7 +214,7 @@ public final class AppTestSupport {
         ActivityController<LogInActivity> logIn = addAccountLogInScreen(response);
         typeCredentials(logIn.get(), username, password);
         waitFor("login", () -> response.result != null);
-        main.run(future(response.result));
+        main.run(future(response));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -238,7 +241,8 @@ public final class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    public static AccountManagerFuture<Bundle> future(final Bundle bundle) {
+    /** The future AccountManager hands to the callback: a cancelled request throws there. */
+    public static AccountManagerFuture<Bundle> future(final Response response) {
         return new AccountManagerFuture<Bundle>() {
             public boolean cancel(boolean b) {
                 return false;
@@ -252,12 +256,15 @@ public final class AppTestSupport {
                 return true;
             }
 
-            public Bundle getResult() {
-                return bundle;
+            public Bundle getResult() throws OperationCanceledException {
+                if (response.errorCode == AccountManager.ERROR_CODE_CANCELED) {
+                    throw new OperationCanceledException("canceled");
+                }
+                return response.result;
             }
 
-            public Bundle getResult(long l, TimeUnit t) {
-                return bundle;
+            public Bundle getResult(long l, TimeUnit t) throws OperationCanceledException {
+                return getResult();
             }
         };
     }

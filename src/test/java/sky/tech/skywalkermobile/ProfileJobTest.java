@@ -61,6 +61,18 @@ public class ProfileJobTest {
     }
 
     @Test
+    public void cancelledLogInFromProfileOpensNoProfileAtTheNextLogIn() throws Exception {
+        SkyWalkerMobileActivity main = startMain().get();
+        drawerItem(main, R.id.profile_menu_item);
+        Response cancelled = new Response();
+        clickButton(addAccountLogInScreen(cancelled).get(), R.string.button_cancel);
+        main.run(future(cancelled));
+
+        logIn(main, "pilote", "pilote123");
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void offlineOpensStraightAway() throws Exception {
         SkyWalkerMobileActivity main = startMain().get();
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
