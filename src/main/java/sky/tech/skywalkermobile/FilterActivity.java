@@ -199,11 +199,12 @@ public class FilterActivity extends AppCompatActivity implements DatePickerDialo
 
     /**
      * Both date fields open the same picker under one tag, and onDateSet is not told which field
-     * was clicked. This flag records it. The flags are saved so an open picker still fills the
-     * right field after rotation.
+     * was clicked. This flag records it, and clears the other field's flag left by a dismissed
+     * picker. The flags are saved so an open picker still fills the right field after rotation.
      */
     public void onMinimumDateEditTextClicked(View v) {
         minimumDateEditTextClicked = true;
+        maximumDateEditTextClicked = false;
 
         DatePickerFragment datePickerFragment = new DatePickerFragment();
         datePickerFragment.setCallBack(this);
@@ -212,6 +213,7 @@ public class FilterActivity extends AppCompatActivity implements DatePickerDialo
 
     public void onMaximumDateEditTextClicked(View v) {
         maximumDateEditTextClicked = true;
+        minimumDateEditTextClicked = false;
 
         DatePickerFragment datePickerFragment = new DatePickerFragment();
         datePickerFragment.setCallBack(this);

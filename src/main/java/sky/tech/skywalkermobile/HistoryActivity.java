@@ -643,7 +643,8 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void deleteTaskExecuted(ResponseCode responseCode, String authToken) {
-        // A failed delete leaves the list untouched and shows the server's message.
+        // A failed delete leaves the list untouched, closes the loading dialog and shows the
+        // server's message.
         if (ResponseCode.SUCCESS == responseCode) {
 
             // Immediately update layout w/o the deleted ride
@@ -651,6 +652,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
             executeUserFlightsTask(0);
         } else {
             Toast.makeText(getApplicationContext(), "Erreur de suppression d'un ride:\n" + responseCode.getText(), Toast.LENGTH_LONG).show();
+            loadingDialog.dismiss();
         }
     }
 
@@ -698,6 +700,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
             }
         } else {
             Toast.makeText(getApplicationContext(), "Erreur de r\ufffdcup\ufffdration des points :\n" + responseCode.getText(), Toast.LENGTH_LONG).show();
+            loadingDialog.dismiss();
         }
     }
 

@@ -52,6 +52,12 @@ public class InfoDialog implements Parcelable {
                     dismiss();
                 }
             });
+            // Closed with the back key, it is no longer showing either.
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    showing = false;
+                }
+            });
         }
 
         alertDialog = builder.create();

@@ -131,8 +131,8 @@ public class LogInActivity extends AccountAuthenticatorActivity implements LogIn
             data.putString(AccountManager.KEY_ACCOUNT_NAME, username);
             data.putString(AccountManager.KEY_ACCOUNT_TYPE, accountType);
             data.putString(AccountManager.KEY_AUTHTOKEN, authToken);
-            // The password travels in the same bundle to finishLogin. That bundle also becomes the
-            // authenticator result and the activity result.
+            // The password travels in the same bundle to finishLogin, which takes it out before that
+            // bundle becomes the authenticator result and the activity result.
             data.putString(KEY_PASSWORD, password);
 
             intent.putExtras(data);
@@ -171,6 +171,7 @@ public class LogInActivity extends AccountAuthenticatorActivity implements LogIn
         String username = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
         String accountType = intent.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE);
         String password = intent.getStringExtra(KEY_PASSWORD);
+        intent.removeExtra(KEY_PASSWORD);
 
         final Account account = new Account(username, accountType);
 
@@ -208,7 +209,7 @@ public class LogInActivity extends AccountAuthenticatorActivity implements LogIn
     @Override
     public void profileTaskExecuted(ResponseCode responseCode, Profile profile) {
         // Only SUCCESS stores the profile, closes the loading dialog and finishes with the result
-        // intent.
+        // intent. Any other code shows the error and leaves the login screen open.
         if (ResponseCode.SUCCESS == responseCode) {
             SWProfileManager.write(getApplicationContext(), profile);
 
@@ -216,6 +217,9 @@ public class LogInActivity extends AccountAuthenticatorActivity implements LogIn
 
             setResult(RESULT_OK, intent);
             finish();
+        } else {
+            errorDialog.show("Erreur", "Erreur de connexion :\n" + responseCode.getText());
+            loadingDialog.dismiss();
         }
     }
 

@@ -74,6 +74,7 @@ public class ReplayActivity extends AppCompatActivity
     private TextView bearingTextView;
 
     private InfoDialog loadingDialog;
+    private DeleteFlightTask deleteFlightTask;
 
     private Tracker mTracker;
 
@@ -106,6 +107,12 @@ public class ReplayActivity extends AppCompatActivity
         }
 
         loadingDialog.setActivity(this, false);
+
+        // A delete still running when the activity was recreated reports to this instance.
+        deleteFlightTask = (DeleteFlightTask) getLastCustomNonConfigurationInstance();
+        if (null != deleteFlightTask) {
+            deleteFlightTask.setCallBack(this);
+        }
 
         spots = intent.getExtras().getParcelableArrayList(KEY_FLIGHT_SPOTS);
         flight = intent.getExtras().getParcelable(KEY_FLIGHT_INFOS);
@@ -418,17 +425,23 @@ public class ReplayActivity extends AppCompatActivity
                                 getResources().getText(R.string.history_loading_delete_ride_message).toString());
 
 
-                        // This activity is the callback. deleteTaskExecuted runs when the task
-                        // ends, and on success closes the activity.
-                        DeleteFlightTask task = new DeleteFlightTask(ReplayActivity.this,
+                        // This activity, or the one recreated in its place, is the callback.
+                        // deleteTaskExecuted runs when the task ends, and on success closes the
+                        // activity.
+                        deleteFlightTask = new DeleteFlightTask(ReplayActivity.this,
                                 getResources().openRawResource(R.raw.skywalker));
                         // The activity is closed in deleteTaskExecuted once the task ends
-                        task.start(serverAddress, httpsPort, serverRootUrl,
+                        deleteFlightTask.start(serverAddress, httpsPort, serverRootUrl,
                                 String.valueOf(flight.getId()));
                     }
                 })
                 .setNegativeButton(R.string.confirm_delete_no, null)
                 .show();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return deleteFlightTask;
     }
 
     @Override

@@ -785,8 +785,8 @@ public class SkyWalkerMobileActivity extends AppCompatActivity
 		// Start timer that remind the system to update the flights around user with a
         // REFRESH_PERIOD period
 		timer = new Timer();
-        // No initial delay, then every 5000 ms. RemindTask runs on the Timer's own thread, not the
-        // UI thread.
+        // No initial delay, then every 5000 ms. RemindTask fires on the Timer's own thread and hands
+        // the request to the UI thread, which alone changes rideService and swLocationManager.
         timer.schedule(new RemindTask(), 0, REFRESH_PERIOD);
 
         // Pending rides are synced at startup only when no recording service is running.
@@ -990,6 +990,9 @@ public class SkyWalkerMobileActivity extends AppCompatActivity
 
 	@Override
 	protected void onDestroy(){
+
+        // The refresh timer started in onCreate ends with this activity.
+        timer.cancel();
 
         // Unbind RideService
         if(rideServiceBound) {
@@ -1339,7 +1342,11 @@ public class SkyWalkerMobileActivity extends AppCompatActivity
         public void run() {
 
             // Determine all flights takin place in a range around user position
-            executeAllFlightsRequest();
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    executeAllFlightsRequest();
+                }
+            });
         }
     }
 
@@ -1465,8 +1472,14 @@ public class SkyWalkerMobileActivity extends AppCompatActivity
             launchProfileAfterLogIn = false;
         }
         catch (Exception e) {
-            // Any other failure is only logged, and every pending flag keeps its value.
+            // Any other failure is logged and shown, and drops the pending actions as a
+            // cancellation does.
             e.printStackTrace();
+            launchNewFlightAfterLogIn = false;
+            launchUserFlightsAfterLogIn = false;
+            launchProfileAfterLogIn = false;
+            Snackbar.make(findViewById(R.id.coordinator_layout),
+                    "Erreur de connexion :\n" + e.getMessage(), Snackbar.LENGTH_LONG).show();
         }
     }
 

@@ -1,5 +1,6 @@
 package sky.tech.skywalkermobile;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.net.CookieHandler;
@@ -71,7 +73,7 @@ public final class AppTestSupport {
         StubServer server = StubServer.ensureStarted(
                 Integer.parseInt(app().getString(R.string.server_https_port)), app().getString(R.string.server_root_url));
         server.reset();
-        // The app never cancels its refresh timer; the activities of earlier tests are gone.
+        // The activities of earlier tests were never destroyed, so their refresh timers still run.
         for (SkyWalkerMobileActivity main : started) {
             Field timer = SkyWalkerMobileActivity.class.getDeclaredField("timer");
             timer.setAccessible(true);
@@ -98,6 +100,28 @@ public final class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Holds the app's background tasks from now on, for runHeldUntil to run them. */
+    public static List<Runnable> holdTasks() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /** Runs the held tasks in turn, each with its result on the main thread, until the condition holds. */
+    public static void runHeldUntil(List<Runnable> held, String what, BooleanSupplier condition) {
+        while (!condition.getAsBoolean()) {
+            assertFalse("no task left before " + what, held.isEmpty());
+            held.remove(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Stops holding: the held tasks run now, and later ones as usual. */
+    public static void releaseTasks(List<Runnable> held) {
+        ShadowPausedAsyncTask.reset();
+        held.forEach(Runnable::run);
     }
 
     public static ActivityController<SkyWalkerMobileActivity> startMain() {

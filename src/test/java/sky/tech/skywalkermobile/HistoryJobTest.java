@@ -7,6 +7,7 @@ import static sky.tech.skywalkermobile.SyncJobTest.storeOfflineRide;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
@@ -29,9 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import sky.tech.skywalkermobile.networkmanager.ResponseCode;
 import sky.tech.skywalkermobile.networkmanager.protocol.LogOutTask;
+import skyserver.StubServer;
 
 /** Jobs 9, 10 and 11: the ride history, its filter and the replay. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +44,11 @@ public class HistoryJobTest {
 
     private SkyWalkerMobileActivity main;
     private Intent historyRequest;
+    private StubServer server;
 
     @Before
     public void setUp() throws Exception {
-        server();
+        server = server();
         main = startMain().get();
         logIn(main, "illimite", "illimite123");
         // Seven rides recorded offline, newest last; the newest has no spot.
@@ -126,6 +132,22 @@ public class HistoryJobTest {
     }
 
     @Test
+    public void failedDeleteOrSpotsRequestClosesTheLoadingDialog() throws Exception {
+        HistoryActivity history = openHistoryAndSync();
+        cards(history).getChildAt(0).performClick();
+        waitFor("deletion offered", () -> "Ride vide".equals(dialogTitle()));
+        // The server forgets the session and the rides
+        server.reset();
+
+        answerDialog(true);
+        waitFor("delete refused", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Erreur de suppression"));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        cards(history).getChildAt(1).performClick();
+        waitFor("spots refused", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("des points"));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
+    @Test
     public void forbiddenClosesTheHistoryAndLogsOut() {
         HistoryActivity history = openHistoryAndSync();
         ResponseCode[] code = new ResponseCode[1];
@@ -162,6 +184,18 @@ public class HistoryJobTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("02/12/2026", ((EditText) filter.findViewById(R.id.filter_minimum_date_edit_text)).getText().toString());
+        // A minimum picker closed without a date leaves the next date to the maximum
+        filter.findViewById(R.id.filter_minimum_date_edit_text).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().cancel();
+        filter.findViewById(R.id.filter_maximum_date_edit_text).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, 11, 20);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("02/12/2026", ((EditText) filter.findViewById(R.id.filter_minimum_date_edit_text)).getText().toString());
+        assertEquals("20/12/2026", ((EditText) filter.findViewById(R.id.filter_maximum_date_edit_text)).getText().toString());
         ((EditText) filter.findViewById(R.id.filter_minimum_duration_edit_text)).setText("30");
         // The maximum duration stays empty: no upper bound
         clickButton(filter, R.string.ok);
@@ -210,8 +244,14 @@ public class HistoryJobTest {
 
         replay.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete_ride));
         assertEquals("Supprimer le ride", dialogTitle());
+        // Turned while the ride is being deleted
+        List<Runnable> held = holdTasks();
         answerDialog(true);
-        waitFor("deleted", replay::isFinishing);
+        controller.recreate();
+        runHeldUntil(held, "deleted", () -> controller.get().isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        releaseTasks(held);
+        replay = controller.get();
         giveResult(history, replay.getIntent(), shadowOf(replay).getResultCode(), shadowOf(replay).getResultIntent());
         waitFor("reloaded", () -> texts(cards(history).getChildAt(1)).startsWith("09/12/2026"));
     }

@@ -7,6 +7,8 @@ import static sky.tech.skywalkermobile.AppTestSupport.*;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -19,7 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import skyserver.StubServer;
 
 import sky.tech.skywalkermobile.profilemanager.SWProfileManager;
 
@@ -27,9 +35,11 @@ import sky.tech.skywalkermobile.profilemanager.SWProfileManager;
 @RunWith(RobolectricTestRunner.class)
 public class LogInJobTest {
 
+    private StubServer server;
+
     @Before
     public void setUp() throws Exception {
-        server();
+        server = server();
     }
 
     @Test
@@ -75,5 +85,44 @@ public class LogInJobTest {
                         .contains("Nom d'utilisateur ou mot de passe incorrect"));
         assertFalse(logIn.get().isFinishing());
         assertEquals(0, AccountManager.get(app()).getAccountsByType("SkyWalkerAccountType").length);
+
+        // Closed with the back key, it stays closed when the screen is recreated
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        logIn.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void logInGoesOnAcrossARotationAndHandsBackNoPassword() throws Exception {
+        startMain();
+        List<Runnable> held = holdTasks();
+        Response response = new Response();
+        ActivityController<LogInActivity> logIn = addAccountLogInScreen(response);
+        typeCredentials(logIn.get(), "pilote", "pilote123");
+        RuntimeEnvironment.setQualifiers("+land");
+        logIn.configurationChange();
+
+        runHeldUntil(held, "login", () -> logIn.get().isFinishing());
+        assertEquals("pilote", response.result.getString(AccountManager.KEY_ACCOUNT_NAME));
+        assertFalse(response.result.containsKey(LogInActivity.KEY_PASSWORD));
+        assertFalse(shadowOf(logIn.get()).getResultIntent().hasExtra(LogInActivity.KEY_PASSWORD));
+    }
+
+    @Test
+    public void failedProfileFetchShowsTheErrorInsteadOfLoadingForever() throws Exception {
+        startMain();
+        List<Runnable> held = holdTasks();
+        ActivityController<LogInActivity> logIn = addAccountLogInScreen(new Response());
+        typeCredentials(logIn.get(), "pilote", "pilote123");
+        runHeldUntil(held, "account stored", () -> AccountManager.get(app()).getAccountsByType("SkyWalkerAccountType").length == 1);
+        // The server forgets the session before the profile is asked for
+        server.reset();
+
+        runHeldUntil(held, "error", () -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .startsWith("Erreur de connexion"));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+        assertFalse(logIn.get().isFinishing());
     }
 }

@@ -22,8 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import sky.tech.skywalkermobile.fragments.MapFragment;
 import sky.tech.skywalkermobile.fragments.MetersFragment;
@@ -109,9 +113,19 @@ public class MainScreenJobTest {
         assertFalse(fragment.findPreference("setting_altitude_sensor_key").isEnabled());
     }
 
+    private static Set<Thread> timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-"))
+                .collect(Collectors.toSet());
+    }
+
     @Test
     public void websiteOpensInTheBrowserAndQuitCloses() {
-        SkyWalkerMobileActivity main = startMain().get();
+        Set<Thread> earlierTimers = timerThreads();
+        ActivityController<SkyWalkerMobileActivity> controller = startMain();
+        SkyWalkerMobileActivity main = controller.get();
+        Set<Thread> refreshTimer = timerThreads();
+        refreshTimer.removeAll(earlierTimers);
+        assertEquals(1, refreshTimer.size());
 
         drawerItem(main, R.id.menu_website);
         Intent browser = shadowOf(main).getNextStartedActivity();
@@ -120,6 +134,9 @@ public class MainScreenJobTest {
 
         drawerItem(main, R.id.quit_menu_item);
         assertTrue(main.isFinishing());
+        // Closed, it asks for the flights around no more
+        controller.pause().stop().destroy();
+        waitFor("refresh timer ended", () -> !refreshTimer.iterator().next().isAlive());
     }
 
     @Test

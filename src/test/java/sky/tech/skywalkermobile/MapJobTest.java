@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 /** Job 3: the flights around on the map, their info window and path. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobTest {
@@ -53,6 +55,13 @@ public class MapJobTest {
 
         map.performMapClick(new LatLng(0, 0));
         assertTrue(map.getPolylines().isEmpty());
+
+        // Tapped open and shut again before its path arrives
+        List<Runnable> held = holdTasks();
+        map.performMarkerClick(marker);
+        map.performMarkerClick(marker);
+        assertFalse(marker.isInfoWindowShown());
+        releaseTasks(held);
 
         other.finishRide();
         waitFor("marker gone", () -> map.getMarkers().isEmpty());

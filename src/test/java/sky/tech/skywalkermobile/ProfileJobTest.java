@@ -15,9 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Job 12: the profile, from the server when online, straight from storage offline. */
@@ -42,8 +40,7 @@ public class ProfileJobTest {
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), started.getComponent().getClassName());
         // The server's answer is held back until the stored profile has been seen.
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        List<Runnable> held = holdTasks();
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, started).setup().get();
 
         assertEquals("illimite@example.org", text(profile, R.id.profile_email));
@@ -52,8 +49,7 @@ public class ProfileJobTest {
         assertEquals("Non renseigné", text(profile, R.id.profile_address));
         assertEquals("...", text(profile, R.id.profile_rides_remaining));
 
-        ShadowPausedAsyncTask.reset();
-        held.forEach(Runnable::run);
+        releaseTasks(held);
         waitFor("server profile", () -> !text(profile, R.id.profile_rides_remaining).equals("..."));
         assertEquals("Illimité", text(profile, R.id.profile_rides_remaining));
         assertEquals(View.GONE, profile.findViewById(R.id.buy_rides).getVisibility());

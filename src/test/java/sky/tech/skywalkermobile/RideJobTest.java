@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Chronometer;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 
@@ -132,6 +134,29 @@ public class RideJobTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.stopFlightButton).getVisibility());
         assertEquals("00:00", chrono.getText().toString());
         waitFor("ride finished on the server", () -> observer.runningRides().equals("[]"));
+    }
+
+    @Test
+    public void chronometerOfARideTakenUpByANewMainScreenSurvivesItsRecreation() {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ActivityController<SkyWalkerMobileActivity> first = startMain();
+        fix(45.900, 6.100, 1000, 5, 0);
+        first.get().findViewById(R.id.newFlightButton).performClick();
+        newFlight(first.get(), "Ski", "", "", service);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+        // The screen is left and destroyed while the ride goes on; a new one binds the ride first
+        first.pause().stop().saveInstanceState(new Bundle()).destroy();
+        ActivityController<SkyWalkerMobileActivity> second = Robolectric.buildActivity(SkyWalkerMobileActivity.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        second.start().postCreate(null).resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        String shown = ((Chronometer) second.get().findViewById(R.id.chrono)).getText().toString();
+        assertTrue(shown, shown.matches("01:3\\d"));
+
+        second.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, ((Chronometer) second.get().findViewById(R.id.chrono)).getText().toString());
+        second.pause().stop().destroy();
     }
 
     @Test

@@ -206,7 +206,8 @@ public class MapFragment extends Fragment implements SWLocationObserver{
             }
 
             // The point list is written back with setPoints so the drawn line shows the new point.
-            if (historyFlightId == flight.getId()) {
+            // A history kept without a map has no line to extend.
+            if (historyFlightId == flight.getId() && historyPolyline != null) {
                 List<LatLng> points = historyPolyline.getPoints();
                 points.add(new LatLng(latestSpot.getLatitude(), latestSpot.getLongitude()));
                 historyPolyline.setPoints(points);
@@ -314,11 +315,13 @@ public class MapFragment extends Fragment implements SWLocationObserver{
     }
 
     /**
-     * Expects historyPolyline to be non-null.
+     * Forgets the shown history, and removes its line when one was drawn.
      */
     public void removeHistory() {
         historyFlightId = -1;
-        historyPolyline.remove();
+        if (historyPolyline != null) {
+            historyPolyline.remove();
+        }
         historyPolyline = null;
     }
 

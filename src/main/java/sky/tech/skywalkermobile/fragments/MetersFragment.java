@@ -267,6 +267,7 @@ public class MetersFragment extends Fragment implements SWLocationObserver, Sens
                 if (!flight.isFlightPaused()) {
                     chrono.setBase(flight.getLastPausedTime());
                     chrono.start();
+                    chronoStarted = true;
                 } else {
                     chrono.setBase(SystemClock.elapsedRealtime() + lastPauseTime);
                 }

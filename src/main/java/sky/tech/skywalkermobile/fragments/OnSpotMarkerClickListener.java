@@ -34,6 +34,7 @@ public class OnSpotMarkerClickListener implements GoogleMap.OnMarkerClickListene
     private String serverHttpPort;
     private String serverHttpsPort;
     private Activity activity;
+    private int pendingSpotsRequests = 0;
 
     public OnSpotMarkerClickListener(MapFragment mapFragment, Activity activity) {
         this.mapFragment = mapFragment;
@@ -46,12 +47,13 @@ public class OnSpotMarkerClickListener implements GoogleMap.OnMarkerClickListene
     }
 
     /**
-     * Failed responses are ignored and no path is drawn. The id used is that of the flight clicked
-     * most recently when the reply arrives.
+     * Failed responses are ignored and no path is drawn. Only the reply to the most recent click
+     * is drawn, under that flight's id: the tasks run one at a time, so earlier replies come first.
      */
     @Override
     public void spotsTaskExecuted(ResponseCode responseCode, List<Spot> spots) {
-        if (responseCode == ResponseCode.SUCCESS) {
+        pendingSpotsRequests--;
+        if (responseCode == ResponseCode.SUCCESS && 0 == pendingSpotsRequests) {
             mapFragment.displayHistory(spots, clickedFlight.getId());
         }
     }
@@ -84,6 +86,7 @@ public class OnSpotMarkerClickListener implements GoogleMap.OnMarkerClickListene
 
                 marker.showInfoWindow();
                 SpotsTask spotsTask = new SpotsTask(this, activity.getResources().openRawResource(R.raw.skywalker));
+                pendingSpotsRequests++;
                 spotsTask.start(serverAddress, serverHttpsPort, serverRootUrl, clickedFlight.getId());
             }
         } else {

@@ -2,6 +2,7 @@ package sky.tech.skywalkermobile.fragments;
 
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -35,6 +36,7 @@ public class ReplayInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     @Override
     public View getInfoContents(Marker marker) {
         View view = layoutInflater.inflate(R.layout.marker, null);
+        ((TextView) view.findViewById(R.id.detailedInfoTextView)).setText(infosText);
         return view;
     }
 

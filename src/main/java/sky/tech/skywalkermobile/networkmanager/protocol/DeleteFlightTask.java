@@ -47,6 +47,10 @@ public class DeleteFlightTask extends AsyncTask<Object, Integer, ResponseCode> {
         this.httpSocket.setSSLCertificate(sslCertificate);
     }
 
+    public void setCallBack(DeleteTaskCallBack callBack) {
+        this.callBack = callBack;
+    }
+
     /*
      * (non-Javadoc)
      *
