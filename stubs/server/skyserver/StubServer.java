@@ -46,6 +46,7 @@ public final class StubServer {
     private static StubServer running;
 
     private final String rootUrl;
+    private final HttpsServer server;
     private final Map<String, User> users = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<Integer, Ride> rides = new LinkedHashMap<>();
@@ -63,6 +64,14 @@ public final class StubServer {
         return running;
     }
 
+    /** Stops the running server, as when it goes down; the next ensureStarted starts it again. */
+    public static synchronized void stop() {
+        if (running != null) {
+            running.server.stop(0);
+            running = null;
+        }
+    }
+
     private StubServer(int port, String rootUrl) throws Exception {
         this.rootUrl = rootUrl;
         loadUsers();
@@ -77,7 +86,7 @@ public final class StubServer {
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(keyManagerFactory.getKeyManagers(), null, null);
 
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {

@@ -54,6 +54,28 @@ public class FlightRulesTest {
         assertEquals(130, data.getMaximumAltitude(), 0);
         // A paraglider has no MET value: no calories
         assertEquals(0, data.getCaloriesBurned(), 0);
+
+        // Gaps of 1.5 s keep their half seconds, in the duration and the calories
+        Flight running = new Flight(new Profile());
+        running.setTransportTypeId(10);
+        for (int i = 0; i < 5; i++) {
+            running.addSpot(spot(i * 1500, 45.9, 100.0, 3), true);
+        }
+        assertEquals(6, running.getComputedData().getDuration());
+        assertEquals(DEFAULT_BMR * 8.5 / 24 / 600, running.getComputedData().getCaloriesBurned(), 1e-9);
+    }
+
+    @Test
+    public void aCloneKeepsItsOwnTotals() throws Exception {
+        Flight flight = new Flight(new Profile());
+        flight.addSpot(spot(0, 45.900, 100.0, 5), true);
+        flight.addSpot(spot(3000, 45.901, 100.0, 5), true);
+        Flight clone = (Flight) flight.clone();
+        clone.addSpot(spot(9000, 45.902, 100.0, 5), true);
+
+        assertEquals(9, clone.getComputedData().getDuration());
+        assertEquals(3, flight.getComputedData().getDuration());
+        assertEquals(2, flight.getSpots().size());
     }
 
     @Test
@@ -136,9 +158,9 @@ public class FlightRulesTest {
         assertEquals(4, mets(11, 16.0f), 1e-9);
         assertEquals(6, mets(11, 16.1f), 1e-9);
         assertEquals(16, mets(11, 40f), 1e-9);
-        // Running bands in min/km: 12 km/h is 5 min/km; no speed is pace 0, the fastest band
+        // Running bands in min/km: 12 km/h is 5 min/km; no speed has no pace, the slowest band
         assertEquals(11, mets(16, 12f), 1e-9);
-        assertEquals(18, mets(16, 0f), 1e-9);
+        assertEquals(8, mets(16, 0f), 1e-9);
         // Walking bands in km/h
         assertEquals(2.5, mets(18, 3f), 1e-9);
         assertEquals(3.79999999999999, mets(17, 5f), 1e-9);

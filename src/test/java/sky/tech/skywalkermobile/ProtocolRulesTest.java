@@ -12,6 +12,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -19,6 +24,9 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import sky.tech.skywalkermobile.model.Flight;
 import sky.tech.skywalkermobile.model.Gender;
@@ -153,6 +161,56 @@ public class ProtocolRulesTest {
     }
 
     @Test
+    public void responsesSkipWhatIsNotJsonOrNotANumber() {
+        UserFlightsResponse notAnArray = new UserFlightsResponse();
+        notAnArray.decode("{\"error\":403}", null);
+        assertTrue(notAnArray.getFlights().isEmpty());
+        SpotsResponse noSpots = new SpotsResponse();
+        noSpots.decode("");
+        assertTrue(noSpots.getSpots().isEmpty());
+
+        // An item that is not an array is skipped; a null number keeps its field's default
+        UserFlightsResponse rides = new UserFlightsResponse();
+        rides.decode("[1,1,\"x\",[9,\"12\",\"2026-12-18 10:00:00\",\"600\",\"1500.5\",\"8\",\"1200\",\"30\",\"20\",null,\"ABCD\",\"F\"]]", null);
+        assertEquals(1, rides.getFlights().size());
+        assertEquals(600, rides.getFlights().get(0).getComputedData().getDuration());
+        assertEquals(0, rides.getFlights().get(0).getComputedData().getCaloriesBurned(), 0);
+        SpotsResponse spots = new SpotsResponse();
+        spots.decode("[\"x\",[45.9,6.1,1000,90,12.5,\"2026-12-18 10:00:00\"]]");
+        assertEquals(1, spots.getSpots().size());
+
+        ProfileResponse profile = new ProfileResponse();
+        profile.decode("[\"pilote\",\"p@example.org\",\"Jean\",\"Dupont\",null,null,null,178,72,\"\",3]");
+        assertEquals(Gender.UNKNOWN, profile.getProfile().getGender());
+    }
+
+    @Test
+    public void aBodyThatFailsWhileReadFailsTheRequest() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Executors.newSingleThreadExecutor().submit(() -> {
+                try (Socket peer = listener.accept()) {
+                    // One good line, then a chunk size that can't be read
+                    OutputStream out = peer.getOutputStream();
+                    out.write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\nConnection: close\r\n\r\n"
+                            + "6\r\nfirst\n\r\nZZ\r\n").getBytes(StandardCharsets.US_ASCII));
+                    out.flush();
+                    peer.getInputStream().read(new byte[1024]);
+                }
+                return null;
+            });
+            Future<Exception> request = Executors.newSingleThreadExecutor().submit(() -> {
+                try {
+                    new HttpSocket().get("http://127.0.0.1:" + listener.getLocalPort() + "/");
+                    return null;
+                } catch (IOException e) {
+                    return e;
+                }
+            });
+            assertNotNull(request.get(10, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
     public void formParsersFindTheirTokenOrErrors() throws Exception {
         ExternalLoginFormParser login = new ExternalLoginFormParser();
         login.parse("<form action=\"/skywalker/login_check\"><input type=\"hidden\" name=\"_csrf_token\" value=\"t1\"/></form>");
@@ -169,6 +227,10 @@ public class ProtocolRulesTest {
         ExternalRegisterFormParser errors = new ExternalRegisterFormParser();
         assertFalse(errors.parse("<form action=\"/r\"><ul><li>Nom pris</li></ul><ul><li>E-mail vide</li></ul></form>", true));
         assertEquals("Nom pris\nE-mail vide\n", errors.getErrors());
+        // A list right after another tag is read too
+        ExternalRegisterFormParser nested = new ExternalRegisterFormParser();
+        nested.parse("<form action=\"/r\"><div><ul><li>Nom pris</li></ul></div></form>", true);
+        assertEquals("Nom pris\n", nested.getErrors());
     }
 
     @Test

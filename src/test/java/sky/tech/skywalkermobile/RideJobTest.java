@@ -36,6 +36,7 @@ import sky.tech.skywalkermobile.model.Flight;
 import sky.tech.skywalkermobile.model.Spot;
 import sky.tech.skywalkermobile.networkmanager.RideService;
 import sky.tech.skywalkermobile.recordermanager.SWRecorderManager;
+import skyserver.StubServer;
 
 /** Jobs 6 and 7: recording a ride online and offline. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +135,24 @@ public class RideJobTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.stopFlightButton).getVisibility());
         assertEquals("00:00", chrono.getText().toString());
         waitFor("ride finished on the server", () -> observer.runningRides().equals("[]"));
+    }
+
+    @Test
+    public void rideStartedWhileTheServerIsDownKeepsItsSpotsOnTheDevice() throws Exception {
+        SkyWalkerMobileActivity main = startMain().get();
+        logIn(main, "pilote", "pilote123");
+        fix(45.900, 6.100, 1000, 5, 0);
+        StubServer.stop();
+
+        main.findViewById(R.id.newFlightButton).performClick();
+        newFlight(main, "Ski", "", "", service);
+        waitFor("ride started", () -> main.findViewById(R.id.stopFlightButton).getVisibility() == View.VISIBLE);
+        fix(45.901, 6.100, 1010, 6, 0);
+        fix(45.902, 6.100, 1020, 7, 0);
+
+        Map<Flight, String> rides = new SWRecorderManager(app()).readRides();
+        assertEquals(1, rides.size());
+        assertEquals(2, rides.keySet().iterator().next().getSpots().size());
     }
 
     @Test

@@ -183,6 +183,10 @@ public class SWLocationManager extends SWLocationObservable implements LocationL
      */
     public void stop() {
         locationManager.removeUpdates(this);
+        // The pressure listener, registered only in pressure mode, is released too.
+        if (AltitudeSensor.PRESSURE_SENSOR == altitudeSensor) {
+            swSensorManager.pauseAltitudeListening(this);
+        }
     }
 
     /**

@@ -75,8 +75,9 @@ public class Flight implements Cloneable, Parcelable {
 		transportTypeId = parcel.readInt();
 		registrationPrefix = parcel.readString();
 		registrationMark = parcel.readString();
-		// A null start time is written as 0, so it comes back as the epoch date, not as null.
-		startTime = new Date(parcel.readLong());
+		// A null start time is written as 0, so 0 comes back as null.
+		long startTimeMillis = parcel.readLong();
+		startTime = (0 == startTimeMillis) ? null : new Date(startTimeMillis);
 		computedData.setDuration(parcel.readLong());
 		computedData.setDistance(parcel.readFloat());
 		computedData.setMaximumSpeed(parcel.readFloat());
@@ -100,17 +101,20 @@ public class Flight implements Cloneable, Parcelable {
 	 */
 	public Flight(Profile userProfile) {
 		this.userProfile = userProfile;
+		this.username = userProfile.getUsername();
 		// If a birth day is provided, compute the user age from that date
 		if (userProfile.getBirthDay() != null) {
-			// The age is the difference of calendar years only, so it is one too high before this
-			// year's birthday. Without a birth day the age defaults to 25 and the username is not
-			// set.
+			// The difference of calendar years, less one before this year's birthday. Without a
+			// birth day the age defaults to 25.
 			Calendar calendarBirthDay = Calendar.getInstance();
 			calendarBirthDay.setTimeInMillis(this.userProfile.getBirthDay().getTime());
 			Calendar now = Calendar.getInstance();
 			now.setTimeInMillis(System.currentTimeMillis());
 			userAge = (now.get(Calendar.YEAR) - calendarBirthDay.get(Calendar.YEAR));
-			this.username = userProfile.getUsername();
+			calendarBirthDay.add(Calendar.YEAR, userAge);
+			if (calendarBirthDay.after(now)) {
+				userAge--;
+			}
 		} else {
 			userAge = 25;
 		}
@@ -118,8 +122,7 @@ public class Flight implements Cloneable, Parcelable {
 
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		// Only spots and startTime are copied. computedData and userProfile are shared with the
-		// original, so updating one flight's totals changes the other's.
+		// Spots, startTime and computedData are copied. userProfile is shared with the original.
 		Flight flight = null;
 		try {
 			flight = (Flight) super.clone();
@@ -127,6 +130,7 @@ public class Flight implements Cloneable, Parcelable {
 			cnse.printStackTrace();
 		}
 		flight.spots = cloneSpots(spots);
+		flight.computedData = computedData.clone();
 		if (startTime != null) {
 			flight.startTime = (Date) startTime.clone();
 		}
@@ -300,10 +304,11 @@ public class Flight implements Cloneable, Parcelable {
 			} else {
 				// Get the second last spot
 				Spot previousSpot = spots.get(spots.size() - 2);
-				// Long division happens before widening to double, so the gap is in whole seconds:
-				// 2500 ms gives 2. Both spots must have a date.
-				double bothLastSpotsDuration = (spot.getDate().getTime() - previousSpot.getDate().getTime()) / 1000;
-				long fullDuration = (long) (computedData.getDuration() + bothLastSpotsDuration);
+				// The gap keeps its fraction: 2500 ms gives 2.5 s. The duration is the time since the
+				// first spot in whole seconds, so fractions add up instead of being dropped at each
+				// gap. Every spot must have a date.
+				double bothLastSpotsDuration = (spot.getDate().getTime() - previousSpot.getDate().getTime()) / 1000.0;
+				long fullDuration = (spot.getDate().getTime() - spots.get(0).getDate().getTime()) / 1000;
 				computedData.setDuration(fullDuration);
 				float distance = computedData.getDistance();
 				computedData.setDistance(distance
@@ -453,7 +458,7 @@ public class Flight implements Cloneable, Parcelable {
 	 * burned).
 	 * 
 	 */
-	public class ComputedData {
+	public class ComputedData implements Cloneable {
 		private long duration;
 		private float distance;
 		private float maximumSpeed;
@@ -586,6 +591,11 @@ public class Flight implements Cloneable, Parcelable {
 		 */
 		public void setCaloriesBurned(double caloriesBurned) {
 			this.caloriesBurned = caloriesBurned;
+		}
+
+		@Override
+		protected ComputedData clone() throws CloneNotSupportedException {
+			return (ComputedData) super.clone();
 		}
 
 	}

@@ -44,9 +44,9 @@ public class HttpSocket implements Parcelable {
 	/**
 	 * Decodes the stream as UTF-8 line by line and appends '\n' after every line, so "a\r\nb"
 	 * comes back as "a\nb\n". A null stream gives null, which is what getErrorStream returns when
-	 * there is no error body.
+	 * there is no error body. A failed read is thrown to the request's caller.
 	 */
-	private String convertInputStreamToString(InputStream inputStream) {
+	private String convertInputStreamToString(InputStream inputStream) throws IOException {
 		if (inputStream != null) {
 			StringBuilder inputStringBuilder = new StringBuilder();
 			BufferedReader bufferedReader = null;
@@ -61,6 +61,7 @@ public class HttpSocket implements Parcelable {
 				line = bufferedReader.readLine();
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				throw e1;
 			}
 			while (line != null) {
 				inputStringBuilder.append(line);
@@ -69,6 +70,7 @@ public class HttpSocket implements Parcelable {
 					line = bufferedReader.readLine();
 				} catch (IOException e) {
 					e.printStackTrace();
+					throw e;
 				}
 			}
 

@@ -346,8 +346,8 @@ public class RideService extends Service implements NewFlightTask.NewFlightTaskC
       }
     } else {
       if (responseCode != ResponseCode.SUCCESS) {
-        // The token may be null after a failure, and then onLocationNewFixedSpot sends no updates
-        // for this ride.
+        // The token may be null after a failure, and then onLocationNewFixedSpot records the spots
+        // locally instead of sending them.
         swRecordManager.createRide(flight);
       }
       swLocationManager.addObserver(this);
@@ -366,15 +366,13 @@ public class RideService extends Service implements NewFlightTask.NewFlightTaskC
   @Override
   public void onLocationNewFixedSpot(Spot spot) {
     flight.addSpot(spot, true);
-    if (isInternetAvailable) {
-      if (flightToken != null) {
-        UpdateFlightTask updateFlightTask = new UpdateFlightTask(this);
-        updateFlightTask.start(serverAddress,
-                serverHttpsPort, serverRootUrl, flight, flightToken);
-      }
+    if (isInternetAvailable && flightToken != null) {
+      UpdateFlightTask updateFlightTask = new UpdateFlightTask(this);
+      updateFlightTask.start(serverAddress,
+              serverHttpsPort, serverRootUrl, flight, flightToken);
     } else {
-      // Offline rides are recorded under the current token, which is null when no server response
-      // was received.
+      // Offline rides, and online rides the server gave no token, are recorded under the current
+      // token, which is null when no server response was received.
       swRecordManager.addSpot(flightToken, spot, flight.getComputedData());
       if (callbacks != null) {
         callbacks.onFlightUpdated();

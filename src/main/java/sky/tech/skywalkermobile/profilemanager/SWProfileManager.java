@@ -96,6 +96,8 @@ public class SWProfileManager
     Date date = profile.getBirthDay();
     if (date != null)
       editor.putLong(BIRTHDAY_KEY, date.getTime());
+    else
+      editor.remove(BIRTHDAY_KEY);
 
     // commit writes synchronously and returns only after the file is updated, so a read right
     // after write sees the new values.

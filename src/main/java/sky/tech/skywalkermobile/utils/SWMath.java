@@ -150,9 +150,12 @@ public final class SWMath {
 			mets = 9;
 			break;
 		case 16:
-			// Thresholds are in min/km, and a lower pace is faster. Zero speed gives pace 0, which
-			// lands in the fastest band.
+			// Thresholds are in min/km, and a lower pace is faster. Zero speed has no pace and
+			// lands in the slowest band.
 			float pace = SWMath.speedToPace(averageSpeedInKmh);
+			if (0 == pace) {
+				pace = Float.MAX_VALUE;
+			}
 
 			if (3.43 > pace) {
 				mets = 18;

@@ -110,6 +110,9 @@ public class LocationRulesTest {
         shadowOf(sensorManager).sendSensorEventToListeners(pressure(900));
         assertEquals(altitude, swLocationManager.getFixedSpot().getAltitude(), 1e-3);
         assertEquals(4, notified.size());
+
+        swLocationManager.stop();
+        assertFalse(shadowOf(sensorManager).hasListener(swLocationManager));
     }
 
     @Test

@@ -55,7 +55,9 @@ public class AllFlightsResponse {
             try {
                 e = json.getJSONArray(i);
             } catch (JSONException exception) {
+                // An element that is not a flight array is skipped.
                 exception.printStackTrace();
+                continue;
             }
 
             Flight flight = new Flight();

@@ -118,7 +118,7 @@ public class ExternalRegisterFormParser {
                 }
                 errors += parser.getText() + "\n";
             } else {
-                parser.next();
+                // The loop's own next() moves on, so a list right after this tag is still seen.
                 continue;
             }
         }

@@ -149,8 +149,10 @@ public class LogInTask extends AsyncTask<Object, Integer, ResponseCode> {
             token = parser.getToken();
         } catch (XmlPullParserException e1) {
             e1.printStackTrace();
+            return ResponseCode.UNKNOWN_ERROR;
         } catch (IOException e1) {
             e1.printStackTrace();
+            return ResponseCode.UNKNOWN_ERROR;
         }
 
         List<NameValuePair> params = new ArrayList<>();

@@ -19,11 +19,17 @@ public class NewFlightResponse {
             e.printStackTrace();
         }
 
+        // Unparseable input leaves the token null.
+        if (json == null) {
+            return;
+        }
+
         JSONArray tokenArray = null;
         try {
             tokenArray = json.getJSONArray(0);
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
 
         try {

@@ -103,12 +103,12 @@ public class ProfileResponse {
             e.printStackTrace();
         }
 
-        // If index 9 can't be read, gender stays 0 and maps to UNKNOWN. Only a lower-case 'm' or
-        // 'f' as the first character is recognised.
+        // If index 9 can't be read or is empty, gender stays 0 and maps to UNKNOWN. Only a
+        // lower-case 'm' or 'f' as the first character is recognised.
         char gender = 0;
         try{
             gender = json.getString(9).charAt(0);
-        }catch(JSONException e){
+        }catch(JSONException | StringIndexOutOfBoundsException e){
             e.printStackTrace();
         }
         if('m' == gender)

@@ -97,8 +97,10 @@ public class RegisterTask extends AsyncTask<Object, Integer, ResponseCode> {
                 token = parser.getToken();
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
+                return ResponseCode.UNKNOWN_ERROR;
             } catch (IOException e) {
                 e.printStackTrace();
+                return ResponseCode.UNKNOWN_ERROR;
             }
 
             final List<NameValuePair> params = new ArrayList<NameValuePair>();

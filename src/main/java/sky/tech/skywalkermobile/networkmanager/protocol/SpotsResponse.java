@@ -36,12 +36,19 @@ public class SpotsResponse {
             e.printStackTrace();
         }
 
+        // Unparseable input leaves the list unchanged.
+        if (json == null) {
+            return;
+        }
+
         for (int i = 0; i < json.length(); i++) {
             JSONArray element = null;
             try {
                 element = json.getJSONArray(i);
             } catch (JSONException e) {
+                // An element that is not a spot array is skipped.
                 e.printStackTrace();
+                continue;
             }
 
             // Each field is read in its own try. A missing value leaves only that field unset, and

@@ -39,6 +39,11 @@ public class UserFlightsResponse {
             e.printStackTrace();
         }
 
+        // Unparseable input leaves page, page count and the list unchanged.
+        if (json == null) {
+            return;
+        }
+
         // Each field is read in its own try, so a missing or malformed field is logged and left at
         // its default while decoding goes on.
         try {
@@ -61,7 +66,9 @@ public class UserFlightsResponse {
             try {
                 jsonFlight = json.getJSONArray(i);
             } catch (JSONException e) {
+                // An item that is not a ride array is skipped.
                 e.printStackTrace();
+                continue;
             }
 
             Flight flight = new Flight();
@@ -72,7 +79,8 @@ public class UserFlightsResponse {
 
             // Ride array layout: 0 id, 1 transport type, 2 start time, 3 duration, 4 distance, 5
             // maximum speed, 6 maximum altitude, 7 ascent, 8 descent, 9 calories, 10 registration
-            // mark, 11 registration prefix. Items 1 to 9 are read as strings and then parsed.
+            // mark, 11 registration prefix. Items 1 to 9 are read as strings and then parsed; a null
+            // or empty number leaves its field at the default.
             try {
                 flight.setId(jsonFlight.getInt(0));
             } catch (JSONException e) {
@@ -80,7 +88,7 @@ public class UserFlightsResponse {
             }
             try {
                 flight.setTransportTypeId(Integer.valueOf(jsonFlight.getString(1)));
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
             try {
@@ -90,37 +98,37 @@ public class UserFlightsResponse {
             }
             try {
                 flight.getComputedData().setDuration(Long.parseLong(jsonFlight.getString(3)));
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
             try {
                 flight.getComputedData().setDistance(Float.parseFloat(jsonFlight.getString(4)));
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
             try {
                 flight.getComputedData().setMaximumSpeed(Float.parseFloat(jsonFlight.getString(5)));
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
             try {
                 flight.getComputedData().setMaximumAltitude(Float.parseFloat(jsonFlight.getString(6)));
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
             try {
                 flight.getComputedData().setAscendingElevation(Double.parseDouble(jsonFlight.getString(7)));
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
             try {
                 flight.getComputedData().setDescendingElevation(Double.parseDouble(jsonFlight.getString(8)));
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
             try {
                 flight.getComputedData().setCaloriesBurned(Double.parseDouble(jsonFlight.getString(9)));
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
             try {
