@@ -77,7 +77,7 @@ public class FilterActivity extends AppCompatActivity implements DatePickerDialo
 
        // Maps transport type id to display name. It is used to build the spinner and to translate
        // between id and name in both directions.
-       transportTypes = (HashMap<Integer, String>) getIntent().getSerializableExtra("sky.tech.skywalkermobile.SkyWalkerMobileActivity.transportTypes");
+       transportTypes = (HashMap<Integer, String>) getIntent().getSerializableExtra(SkyWalkerMobileActivity.TRANSPORT_TYPES);
 
        String selectedTransportType = null;
 

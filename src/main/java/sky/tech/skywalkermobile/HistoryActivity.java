@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import sky.tech.skywalkermobile.fragments.SettingsFragment;
 import sky.tech.skywalkermobile.model.Flight;
 import sky.tech.skywalkermobile.model.Spot;
 import sky.tech.skywalkermobile.networkmanager.ResponseCode;
@@ -157,13 +158,13 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // An unset preference yields the empty string, which update() treats as neither metric nor
         // imperial.
-        unitsSystem = preferences.getString("setting_units_system_key", "");
+        unitsSystem = preferences.getString(SettingsFragment.UNITS_SYSTEM_KEY, "");
         // Transport names and server settings are always read from the intent, which is kept
         // across recreation, so they aren't saved in the bundle.
-        transportTypes = (HashMap<Integer,String>) intent.getExtras().getSerializable("sky.tech.skywalkermobile.SkyWalkerMobileActivity.transportTypes");
-        serverAddress = intent.getExtras().getString("sky.tech.skywalkermobile.SkyWalkerMobileActivity.serverAddress");
-        serverHttpsPort = intent.getExtras().getString("sky.tech.skywalkermobile.SkyWalkerMobileActivity.serverHttpsPort");
-        serverRootUrl = intent.getExtras().getString("sky.tech.skywalkermobile.SkyWalkerMobileActivity.serverRootUrl");
+        transportTypes = (HashMap<Integer,String>) intent.getExtras().getSerializable(SkyWalkerMobileActivity.TRANSPORT_TYPES);
+        serverAddress = intent.getExtras().getString(SkyWalkerMobileActivity.SERVER_ADDRESS);
+        serverHttpsPort = intent.getExtras().getString(SkyWalkerMobileActivity.SERVER_HTTPS_PORT);
+        serverRootUrl = intent.getExtras().getString(SkyWalkerMobileActivity.SERVER_ROOT_URL);
 
         // Binds the restored or new dialog to this activity instance.
         loadingDialog.setActivity(this,false);
@@ -707,12 +708,12 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
     public void onFilterButtonClicked() {
 
         Intent mIntent = new Intent(this, FilterActivity.class);
-        mIntent.putExtra("sky.tech.skywalkermobile.SkyWalkerMobileActivity.transportTypes", transportTypes);
-        mIntent.putExtra("sky.tech.skywalkermobile.FilterActivity.KEY_TRANSPORT_TYPE", transportType);
-        mIntent.putExtra("sky.tech.skywalkermobile.FilterActivity.KEY_MINIMUM_DATE", minimumDate);
-        mIntent.putExtra("sky.tech.skywalkermobile.FilterActivity.KEY_MAXIMUM_DATE", maximumDate);
-        mIntent.putExtra("sky.tech.skywalkermobile.FilterActivity.KEY_MINIMUM_DURATION", minimumDuration);
-        mIntent.putExtra("sky.tech.skywalkermobile.FilterActivity.KEY_MAXIMUM_DURATION", maximumDuration);
+        mIntent.putExtra(SkyWalkerMobileActivity.TRANSPORT_TYPES, transportTypes);
+        mIntent.putExtra(FilterActivity.KEY_TRANSPORT_TYPE, transportType);
+        mIntent.putExtra(FilterActivity.KEY_MINIMUM_DATE, minimumDate);
+        mIntent.putExtra(FilterActivity.KEY_MAXIMUM_DATE, maximumDate);
+        mIntent.putExtra(FilterActivity.KEY_MINIMUM_DURATION, minimumDuration);
+        mIntent.putExtra(FilterActivity.KEY_MAXIMUM_DURATION, maximumDuration);
         startActivityForResult(mIntent, FILTER_DIALOG_FINISHED);
     }
 
@@ -729,7 +730,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
                 if (resultCode == RESULT_OK) {
                     // The replay screen reports through this extra whether the list must be
                     // reloaded.
-                    if (data.getExtras().getBoolean("sky.tech.skywalkermobile.ReplayActivity.result")) {
+                    if (data.getExtras().getBoolean(ReplayActivity.RESULT)) {
                         executeUserFlightsTask(0);
                     }
                 }
@@ -737,11 +738,11 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
 
             case FILTER_DIALOG_FINISHED:
                 if (RESULT_OK == resultCode) {
-                    transportType = data.getIntExtra("sky.tech.skywalkermobile.FilterActivity.KEY_TRANSPORT_TYPE", 0);
-                    minimumDate = (Date) data.getSerializableExtra("sky.tech.skywalkermobile.FilterActivity.KEY_MINIMUM_DATE");
-                    maximumDate = (Date) data.getSerializableExtra("sky.tech.skywalkermobile.FilterActivity.KEY_MAXIMUM_DATE");
-                    minimumDuration = data.getIntExtra("sky.tech.skywalkermobile.FilterActivity.KEY_MINIMUM_DURATION", 0);
-                    maximumDuration = data.getIntExtra("sky.tech.skywalkermobile.FilterActivity.KEY_MAXIMUM_DURATION", 0);
+                    transportType = data.getIntExtra(FilterActivity.KEY_TRANSPORT_TYPE, 0);
+                    minimumDate = (Date) data.getSerializableExtra(FilterActivity.KEY_MINIMUM_DATE);
+                    maximumDate = (Date) data.getSerializableExtra(FilterActivity.KEY_MAXIMUM_DATE);
+                    minimumDuration = data.getIntExtra(FilterActivity.KEY_MINIMUM_DURATION, 0);
+                    maximumDuration = data.getIntExtra(FilterActivity.KEY_MAXIMUM_DURATION, 0);
 
                     // New filters restart the listing at page 1.
                     executeUserFlightsTask(1);

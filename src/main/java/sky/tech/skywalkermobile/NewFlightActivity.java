@@ -51,7 +51,7 @@ public class NewFlightActivity extends AppCompatActivity {
 
         // Get the transport types from the intent
         transportTypes = (HashMap<Integer, String>) getIntent().getSerializableExtra(
-                "sky.tech.skywalkermobile.SkyWalkerMobileActivity.transportTypes");
+                SkyWalkerMobileActivity.TRANSPORT_TYPES);
 
         // Fill the transport type spinner
         addItemsOnSpinner();
@@ -117,10 +117,10 @@ public class NewFlightActivity extends AppCompatActivity {
 
         // Set the new flight information
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("sky.tech.skywalkermobile.SkyWalkerMobileActivity.KEY_TRANSPORT_TYPE_ID", transportTypeId);
-        returnIntent.putExtra("sky.tech.skywalkermobile.SkyWalkerMobileActivity.KEY_REGISTRATION_PREFIX",
+        returnIntent.putExtra(SkyWalkerMobileActivity.KEY_TRANSPORT_TYPE_ID, transportTypeId);
+        returnIntent.putExtra(SkyWalkerMobileActivity.KEY_REGISTRATION_PREFIX,
                 registrationPrefix);
-        returnIntent.putExtra("sky.tech.skywalkermobile.SkyWalkerMobileActivity.KEY_REGISTRATION_MARK",
+        returnIntent.putExtra(SkyWalkerMobileActivity.KEY_REGISTRATION_MARK,
                 registrationMark);
         // The result must be set before finish() for the caller to receive it.
         setResult(Activity.RESULT_OK, returnIntent);

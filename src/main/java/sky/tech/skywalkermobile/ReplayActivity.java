@@ -34,6 +34,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import java.util.ArrayList;
 
 import sky.tech.skywalkermobile.fragments.ScrollableMapFragment;
+import sky.tech.skywalkermobile.fragments.SettingsFragment;
 import sky.tech.skywalkermobile.model.Flight;
 import sky.tech.skywalkermobile.model.Spot;
 import sky.tech.skywalkermobile.networkmanager.ResponseCode;
@@ -123,7 +124,7 @@ public class ReplayActivity extends AppCompatActivity
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // A missing preference yields "", which matches neither branch below and so shows nautical
         // units, not the constructor's metric default.
-        unitsSystem = sharedPref.getString("setting_units_system_key", "");
+        unitsSystem = sharedPref.getString(SettingsFragment.UNITS_SYSTEM_KEY, "");
 
         altitudeTextView = (TextView) findViewById(R.id.instant_altitude_replay);
         speedTextView    = (TextView) findViewById(R.id.instant_speed_replay);
@@ -212,7 +213,7 @@ public class ReplayActivity extends AppCompatActivity
 
         SharedPreferences mapPref = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         // An unknown or missing map type falls through to hybrid.
-        switch(mapPref.getString("setting_map_type_key", "")) {
+        switch(mapPref.getString(SettingsFragment.MAP_TYPE_KEY, "")) {
             case "MAP_TYPE_NORMAL": mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 break;
             case "MAP_TYPE_SATELLITE": mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);

@@ -53,11 +53,13 @@ import java.util.TimerTask;
 
 import sky.tech.skywalkermobile.fragments.MapFragment;
 import sky.tech.skywalkermobile.fragments.MetersFragment;
+import sky.tech.skywalkermobile.fragments.SettingsFragment;
 import sky.tech.skywalkermobile.locationmanager.SWLocationManager;
 import sky.tech.skywalkermobile.model.Flight;
 import sky.tech.skywalkermobile.model.Spot;
 import sky.tech.skywalkermobile.networkmanager.ResponseCode;
 import sky.tech.skywalkermobile.networkmanager.RideService;
+import sky.tech.skywalkermobile.networkmanager.RideServiceActions;
 import sky.tech.skywalkermobile.networkmanager.TransportTypeJsonParser;
 import sky.tech.skywalkermobile.networkmanager.protocol.AllFlightsTask;
 import sky.tech.skywalkermobile.networkmanager.protocol.SynchronizeFlightsTask;
@@ -753,14 +755,14 @@ public class SkyWalkerMobileActivity extends AppCompatActivity
         // If pressure altitude is selected but the device has no pressure sensor, the stored
         // preference is rewritten to GPS_SENSOR. For any other value the location manager keeps
         // its own default.
-        String altitudeSensor = sharedPreferences.getString("setting_altitude_sensor_key", "");
+        String altitudeSensor = sharedPreferences.getString(SettingsFragment.ALTITUDE_SENSOR_KEY, "");
         if(altitudeSensor.equals("PRESSURE_SENSOR")) {
             if (swLocationManager.isPressureSensorAvailable()) {
                 swLocationManager.setAltitudeSensor(SWLocationManager.AltitudeSensor.PRESSURE_SENSOR);
             }
             else{
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putString("setting_altitude_sensor_key", "GPS_SENSOR");
+                editor.putString(SettingsFragment.ALTITUDE_SENSOR_KEY, "GPS_SENSOR");
                 // commit() writes synchronously, so SettingsActivity reads the corrected value.
                 editor.commit();
             }
@@ -900,7 +902,7 @@ public class SkyWalkerMobileActivity extends AppCompatActivity
 
                                     // Stop service
                                     Intent stopIntent = new Intent(SkyWalkerMobileActivity.this, RideService.class);
-                                    stopIntent.setAction("sky.tech.skywalkermobile.networkmanager.action.stop");
+                                    stopIntent.setAction(RideServiceActions.ACTION.STOP_RIDE_ACTION);
                                     startService(stopIntent);
                                     quitMenuClicked = true;
                                     swLocationManager.stop();
@@ -1129,7 +1131,7 @@ public class SkyWalkerMobileActivity extends AppCompatActivity
 
                         // Stop service
                         Intent stopIntent = new Intent(SkyWalkerMobileActivity.this, RideService.class);
-                        stopIntent.setAction("sky.tech.skywalkermobile.networkmanager.action.stop");
+                        stopIntent.setAction(RideServiceActions.ACTION.STOP_RIDE_ACTION);
                         startService(stopIntent);
                     }
                 })
@@ -1216,7 +1218,7 @@ public class SkyWalkerMobileActivity extends AppCompatActivity
                     // The binding creates the service; startService then keeps it running after
                     // this activity unbinds. The action is set only for the start command.
                     bindService(rideServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
-                    rideServiceIntent.setAction("sky.tech.skywalkermobile.networkmanager.action.start");
+                    rideServiceIntent.setAction(RideServiceActions.ACTION.START_RIDE_ACTION);
                     // Start service
                     rideServiceIntent.putExtra(KEY_TRANSPORT_TYPE_ID,
                             (data.getIntExtra(KEY_TRANSPORT_TYPE_ID, 0)));
@@ -1235,7 +1237,7 @@ public class SkyWalkerMobileActivity extends AppCompatActivity
                 SharedPreferences sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(getApplicationContext());
 
-                String altitudeSensor = sharedPreferences.getString("setting_altitude_sensor_key", "");
+                String altitudeSensor = sharedPreferences.getString(SettingsFragment.ALTITUDE_SENSOR_KEY, "");
                 // Any value other than PRESSURE_SENSOR, including empty, selects GPS.
                 if( altitudeSensor.equals("PRESSURE_SENSOR") ){
                     swLocationManager.setAltitudeSensor(SWLocationManager.AltitudeSensor.PRESSURE_SENSOR);
@@ -1244,17 +1246,17 @@ public class SkyWalkerMobileActivity extends AppCompatActivity
                     swLocationManager.setAltitudeSensor(SWLocationManager.AltitudeSensor.GPS_SENSOR);
                 }
 
-                String unitsSystem = sharedPreferences.getString("setting_units_system_key", "");
+                String unitsSystem = sharedPreferences.getString(SettingsFragment.UNITS_SYSTEM_KEY, "");
                 MetersFragment metersFragment = (MetersFragment)pageAdapter.getRegisteredFragment(1);
                 metersFragment.setUnitsSystem(unitsSystem);
 
-                String mapType = sharedPreferences.getString("setting_map_type_key", "");
+                String mapType = sharedPreferences.getString(SettingsFragment.MAP_TYPE_KEY, "");
                 MapFragment mapFragment = (MapFragment)pageAdapter.getRegisteredFragment(0);
                 mapFragment.setMapType(mapType);
 
                 // Defaults to "18". Integer.valueOf throws NumberFormatException for a non-numeric
                 // stored value.
-                String rideZoomLevel = sharedPreferences.getString("setting_ride_zoom_level","18");
+                String rideZoomLevel = sharedPreferences.getString(SettingsFragment.ZOOM_LEVEL_KEY,"18");
                 Integer zoomLevel = Integer.valueOf(rideZoomLevel);
                 mapFragment.setRideZoomLevel(zoomLevel);
 

@@ -54,7 +54,7 @@ public class MapFragment extends Fragment implements SWLocationObserver{
      * Values follow GoogleMap's map type constants: 1 normal, 2 satellite, 3 terrain, 4 hybrid.
      * Stays 2 only until onAttach reads the preference.
      */
-    private int mapType = 2;
+    private int mapType = GoogleMap.MAP_TYPE_SATELLITE;
     private final int zoomLevel = 12;
     private int rideZoomLevel = 18;
     /**
@@ -88,22 +88,22 @@ public class MapFragment extends Fragment implements SWLocationObserver{
         super.onAttach(activity);
 
         // An empty or unknown map type falls to the default branch, which selects hybrid (4).
-        String mapTypeStr = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getString("setting_map_type_key", "");
+        String mapTypeStr = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getString(SettingsFragment.MAP_TYPE_KEY, "");
         // The ride zoom preference must hold an integer string, otherwise Integer.valueOf throws
         // NumberFormatException.
-        rideZoomLevel = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getString("setting_ride_zoom_level", "18"));
+        rideZoomLevel = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getString(SettingsFragment.ZOOM_LEVEL_KEY, "18"));
         switch (mapTypeStr) {
             case "MAP_TYPE_NORMAL":
-                mapType = 1;
+                mapType = GoogleMap.MAP_TYPE_NORMAL;
                 break;
             case "MAP_TYPE_SATELLITE":
-                mapType = 2;
+                mapType = GoogleMap.MAP_TYPE_SATELLITE;
                 break;
             case "MAP_TYPE_TERRAIN":
-                mapType = 3;
+                mapType = GoogleMap.MAP_TYPE_TERRAIN;
                 break;
             default:
-                mapType = 4;
+                mapType = GoogleMap.MAP_TYPE_HYBRID;
         }
 
         // The host activity must implement Callbacks, otherwise this cast throws
@@ -234,19 +234,19 @@ public class MapFragment extends Fragment implements SWLocationObserver{
     public void setMapType(String mapType) {
         switch (mapType) {
             case "MAP_TYPE_NORMAL":
-                this.mapType = 1;
+                this.mapType = GoogleMap.MAP_TYPE_NORMAL;
                 mMap.setMapType(this.mapType);
                 break;
             case "MAP_TYPE_SATELLITE":
-                this.mapType = 2;
+                this.mapType = GoogleMap.MAP_TYPE_SATELLITE;
                 mMap.setMapType(this.mapType);
                 break;
             case "MAP_TYPE_TERRAIN":
-                this.mapType = 3;
+                this.mapType = GoogleMap.MAP_TYPE_TERRAIN;
                 mMap.setMapType(this.mapType);
                 break;
             default:
-                this.mapType = 4;
+                this.mapType = GoogleMap.MAP_TYPE_HYBRID;
                 mMap.setMapType(this.mapType);
         }
     }

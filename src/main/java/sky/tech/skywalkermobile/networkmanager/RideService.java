@@ -110,13 +110,13 @@ public class RideService extends Service implements NewFlightTask.NewFlightTaskC
     // extras.
     if (intent != null) {
       transportTypeId = intent.getIntExtra(
-              "sky.tech.skywalkermobile.SkyWalkerMobileActivity.KEY_TRANSPORT_TYPE_ID", 0);
+              SkyWalkerMobileActivity.KEY_TRANSPORT_TYPE_ID, 0);
       registrationPrefix = intent
-              .getStringExtra("sky.tech.skywalkermobile.SkyWalkerMobileActivity.KEY_REGISTRATION_PREFIX");
+              .getStringExtra(SkyWalkerMobileActivity.KEY_REGISTRATION_PREFIX);
       registrationMark = intent
-              .getStringExtra("sky.tech.skywalkermobile.SkyWalkerMobileActivity.KEY_REGISTRATION_MARK");
+              .getStringExtra(SkyWalkerMobileActivity.KEY_REGISTRATION_MARK);
       isInternetAvailable = intent.getBooleanExtra(
-              "sky.tech.skywalkermobile.SkyWalkerMobileActivity.INTERNET_AVAILABILITY", true);
+              SkyWalkerMobileActivity.KEY_INTERNET_AVAILABILITY, true);
       // Every non-null intent must carry an action, or getAction() returns null and this throws
       // NullPointerException.
       if (intent.getAction().equals(RideServiceActions.ACTION.START_RIDE_ACTION)) {

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpCookie;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
@@ -135,7 +136,7 @@ public class LogInTask extends AsyncTask<Object, Integer, ResponseCode> {
         }
 
         // Any status other than 200 on the form page stops here, before the form is parsed.
-        if (httpSocket.getResponseCode() != 200) {
+        if (httpSocket.getResponseCode() != HttpURLConnection.HTTP_OK) {
             // error case
             return ResponseCode.fromInt(httpSocket.getResponseCode());
         }

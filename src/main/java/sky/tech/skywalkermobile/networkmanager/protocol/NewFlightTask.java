@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 
 import javax.net.ssl.SSLHandshakeException;
@@ -85,7 +86,7 @@ public class NewFlightTask extends AsyncTask<Object, Integer, ResponseCode> {
         // A 200 is rejected unless the content type equals "application/json" exactly, so
         // "application/json; charset=utf-8" is rejected too. Other statuses map through fromInt
         // whatever the type.
-        if ((contentType == null || !contentType.equals("application/json")) && this.httpSocket.getResponseCode() == 200) {
+        if ((contentType == null || !contentType.equals("application/json")) && this.httpSocket.getResponseCode() == HttpURLConnection.HTTP_OK) {
             return ResponseCode.NON_JSON_CONTENT_TYPE;
         } else {
             return ResponseCode.fromInt(this.httpSocket.getResponseCode());

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 
 import javax.net.ssl.SSLHandshakeException;
@@ -75,7 +76,7 @@ public class ProfileTask extends AsyncTask<Object, Integer, ResponseCode> {
         String contentType = this.httpSocket.getResponseContentType();
         // Only a 200 is checked for an exact "application/json" type. Error statuses map through
         // fromInt whatever their type.
-        if ((contentType == null || !contentType.equals("application/json")) && httpSocket.getResponseCode() == 200) {
+        if ((contentType == null || !contentType.equals("application/json")) && httpSocket.getResponseCode() == HttpURLConnection.HTTP_OK) {
             return ResponseCode.NON_JSON_CONTENT_TYPE;
         } else {
             return ResponseCode.fromInt(this.httpSocket.getResponseCode());

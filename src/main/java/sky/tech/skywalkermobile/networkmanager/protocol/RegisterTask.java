@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +83,7 @@ public class RegisterTask extends AsyncTask<Object, Integer, ResponseCode> {
         }
 
         // Any status but 200 stops here with its mapped code, before the form is parsed.
-        if (this.httpSocket.getResponseCode() != 200) {
+        if (this.httpSocket.getResponseCode() != HttpURLConnection.HTTP_OK) {
             return ResponseCode.fromInt(this.httpSocket.getResponseCode());
         }else{
             ExternalRegisterFormParser parser = new ExternalRegisterFormParser();

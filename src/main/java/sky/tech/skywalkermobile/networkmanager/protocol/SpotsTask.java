@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.util.List;
 
@@ -70,7 +71,7 @@ public class SpotsTask extends AsyncTask<Object, Integer, ResponseCode> {
 
 		String contentType = this.httpSocket.getResponseContentType();
 		// Only a 200 must carry exactly "application/json". Other statuses map through fromInt.
-		if ((contentType == null || !contentType.equals("application/json")) && httpSocket.getResponseCode() == 200) {
+		if ((contentType == null || !contentType.equals("application/json")) && httpSocket.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			return ResponseCode.NON_JSON_CONTENT_TYPE;
 		} else {
 			return ResponseCode.fromInt(this.httpSocket.getResponseCode());

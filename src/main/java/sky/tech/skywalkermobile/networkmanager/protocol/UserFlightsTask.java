@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -121,7 +122,7 @@ public class UserFlightsTask extends AsyncTask<Object, Integer, ResponseCode> {
         // Only a 200 reply is checked for content type, and it must equal "application/json"
         // exactly. A parameter such as a charset turns the result into NON_JSON_CONTENT_TYPE.
         // Other statuses map through fromInt whatever the type.
-        if ((contentType == null || !(contentType.equals("application/json"))) && (this.httpSocket.getResponseCode() == 200)) {
+        if ((contentType == null || !(contentType.equals("application/json"))) && (this.httpSocket.getResponseCode() == HttpURLConnection.HTTP_OK)) {
             responseCode = ResponseCode.NON_JSON_CONTENT_TYPE;
         } else {
             responseCode = ResponseCode.fromInt(this.httpSocket.getResponseCode());
