@@ -23,7 +23,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 import sky.tech.skywalkermobile.fragments.DatePickerFragment;
 import sky.tech.skywalkermobile.networkmanager.TransportTypeJsonParser;
@@ -173,11 +172,10 @@ public class FilterActivity extends AppCompatActivity implements DatePickerDialo
     private void addItemsOnSpinner(HashMap<Integer, String> transportTypes, String selectedTransportType) {
         ArrayList<String> spinnerArray = new ArrayList<String>();
 
-        Set<Map.Entry<Integer, String>> tt = transportTypes.entrySet();
-        Iterator it = tt.iterator();
+        Iterator<Map.Entry<Integer, String>> it = transportTypes.entrySet().iterator();
 
         while (it.hasNext()) {
-            Map.Entry<Integer, String> e = (Map.Entry)it.next();
+            Map.Entry<Integer, String> e = it.next();
             spinnerArray.add(e.getValue());
         }
 

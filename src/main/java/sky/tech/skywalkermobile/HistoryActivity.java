@@ -414,7 +414,6 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
 
             // Duration layout (duration text + duration icon)
             LinearLayout durationLayout = new LinearLayout(this);
-            LinearLayout.LayoutParams durationLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 
             durationLayout.setLayoutParams(rowParams);
             durationLayout.setPadding(16, 16, 16, 16);

@@ -226,7 +226,6 @@ public class LogInActivity extends AccountAuthenticatorActivity implements LogIn
     public void lostPasswordClick(View view) {
         String serverAddress = getResources().getString(R.string.server_address);
         String serverRootUrl = getResources().getString(R.string.server_root_url);
-        String serverHttpsPort = getResources().getString(R.string.server_https_port);
 
         Uri uri = Uri.parse("https://" + serverAddress + serverRootUrl + "/resetting/request");
 

@@ -93,8 +93,6 @@ public class ReplayActivity extends AppCompatActivity
         setContentView(R.layout.activity_replay);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        getLayoutInflater();
-
         Intent intent = getIntent();
 
         // The loading dialog is restored from the saved state so one shown during a delete
@@ -150,7 +148,7 @@ public class ReplayActivity extends AppCompatActivity
             float avgSpeedCompValue = 0;
             // A zero duration would divide by zero, so the average speed then stays 0.
             if (0 != flight.getComputedData().getDuration())
-                avgSpeedCompValue = (float)flight.getComputedData().getDistance() /
+                avgSpeedCompValue = flight.getComputedData().getDistance() /
                         flight.getComputedData().getDuration() * 3.6f; // m/s to km/h
             maxSpeed.setText(String.format("%.1f", maxSpeedCompValue) + " km/h");
             avgSpeed.setText(String.format("%.1f", avgSpeedCompValue) + " km/h");
@@ -166,7 +164,7 @@ public class ReplayActivity extends AppCompatActivity
             float maxSpeedCompValue = SWMath.kilometersToMiles(flight.getComputedData().getMaximumSpeed() * 3.6f); // m/s to mph
             float avgSpeedCompValue = 0;
             if (0 != flight.getComputedData().getDuration())
-                avgSpeedCompValue = SWMath.kilometersToMiles((float)flight.getComputedData().getDistance() /
+                avgSpeedCompValue = SWMath.kilometersToMiles(flight.getComputedData().getDistance() /
                         flight.getComputedData().getDuration() * 3.6f); // km/h to mph
             maxSpeed.setText(String.format("%.1f", maxSpeedCompValue) + " mph");
             avgSpeed.setText(String.format("%.1f", avgSpeedCompValue) + " mph");
@@ -180,7 +178,7 @@ public class ReplayActivity extends AppCompatActivity
             float maxSpeedCompValue = SWMath.kilometersToNauticalMiles(flight.getComputedData().getMaximumSpeed() * 3.6f); // m/s to kt
             float avgSpeedCompValue = 0;
             if (0 != flight.getComputedData().getDuration())
-                avgSpeedCompValue = SWMath.kilometersToNauticalMiles((float)flight.getComputedData().getDistance() /
+                avgSpeedCompValue = SWMath.kilometersToNauticalMiles(flight.getComputedData().getDistance() /
                         flight.getComputedData().getDuration() * 3.6f); // km/h to kt
             maxSpeed.setText(String.format("%.1f", maxSpeedCompValue) + " kt");
             avgSpeed.setText(String.format("%.1f", avgSpeedCompValue) + " kt");
@@ -275,9 +273,6 @@ public class ReplayActivity extends AppCompatActivity
         maxSpdMarkersOptions.anchor(maxSpdMarkerOffsetH, maxSpdMarkerOffsetW);
         mMap.addMarker(maxSpdMarkersOptions);
 
-        // A 0.5, 0.5 anchor centers the icon on the spot, so rotating it by the bearing turns it
-        // in place.
-        Float temp = new Float(0.5);
         // The replay marker exists only when there is at least one position. onProgressChanged
         // uses it without a check.
         if (positions.size() > 0)
@@ -288,7 +283,9 @@ public class ReplayActivity extends AppCompatActivity
             // Flat markers rotate with the map, so the bearing stays relative to the ground.
             markerOptions.flat(true);
             markerOptions.position(positions.get(0));
-            markerOptions.anchor(temp, temp);
+            // A 0.5, 0.5 anchor centers the icon on the spot, so rotating it by the bearing turns
+            // it in place.
+            markerOptions.anchor(0.5f, 0.5f);
             markerOptions.rotation(spots.get(0).getBearing());
             replayMarker = mMap.addMarker(markerOptions);
             // Only this first call zooms to 12. Seeking later keeps whatever zoom the user chose.
@@ -320,7 +317,6 @@ public class ReplayActivity extends AppCompatActivity
         // Open URL in a web browser
         String serverAddress = getResources().getString(R.string.server_address);
         String serverRootUrl = getResources().getString(R.string.server_root_url);
-        getResources().getString(R.string.server_https_port);
         // The link uses plain http with no port, and the same path shape as the shared link in
         // onShareButtonClicked.
         String urlStr = "http://" + serverAddress + serverRootUrl + "/display/" + flight.getId();

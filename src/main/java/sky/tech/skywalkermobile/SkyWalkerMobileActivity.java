@@ -976,7 +976,6 @@ public class SkyWalkerMobileActivity extends AppCompatActivity
             case R.id.menu_website:
                 String serverAddress = getResources().getString(R.string.server_address);
                 String serverRootUrl = getResources().getString(R.string.server_root_url);
-                String serverHttpsPort = getResources().getString(R.string.server_https_port);
                 // Opens the site root over plain http with no port.
                 Uri uri = Uri.parse("http://" + serverAddress + serverRootUrl );
                 Intent browser = new Intent(Intent.ACTION_VIEW, uri);
@@ -1107,7 +1106,6 @@ public class SkyWalkerMobileActivity extends AppCompatActivity
             rideService.pauseFlight();
         }
         // The icon follows the service's state after the toggle, not the state assumed here.
-        setFlightPaused(rideService.isFlightPaused());
         setFlightPaused(rideService.isFlightPaused());
     }
 

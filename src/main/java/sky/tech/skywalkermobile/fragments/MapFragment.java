@@ -167,7 +167,6 @@ public class MapFragment extends Fragment implements SWLocationObserver{
         Map<String, Marker> markersAndId = new HashMap<>();
         // Anchoring at (0.5, 0.5) centres the icon on the position, so the rotation turns it about
         // its centre.
-        Float offset = new Float(0.5);
 
         for (Flight flight : flights) {
             Spot latestSpot = flight.getLastSpot();
@@ -183,7 +182,7 @@ public class MapFragment extends Fragment implements SWLocationObserver{
                                         (flight.getTransportTypeId())));
                 markerOptions.flat(true);
                 markerOptions.position(new LatLng(latestSpot.getLatitude(), latestSpot.getLongitude()));
-                markerOptions.anchor(offset, offset);
+                markerOptions.anchor(0.5f, 0.5f);
                 markerOptions.rotation(latestSpot.getBearing());
                 marker = mMap.addMarker(markerOptions);
                 markers.put(flight.getId(), marker);
@@ -304,7 +303,7 @@ public class MapFragment extends Fragment implements SWLocationObserver{
         }
 
         historyFlightId = flightId;
-        java.util.ArrayList<LatLng> positions = new ArrayList<>();
+        ArrayList<LatLng> positions = new ArrayList<>();
         for (Spot spot : spots) {
             positions.add(new LatLng(spot.getLatitude(),
                     spot.getLongitude()));

@@ -61,7 +61,6 @@ public class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter{
 
 
 
-        String detail_status = new String();
         // setTransportTypes must have been called first. An unknown type id shows no text.
         sportType.setText(transportTypes.get(clickedFlight.getTransportTypeId()));
         // The registration appears only when both prefix and mark are non-empty and not the
@@ -70,7 +69,7 @@ public class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter{
                 && !"null".equals(clickedFlight.getRegistrationMark()))
                 && (clickedFlight.getRegistrationPrefix() != null && !"".equals(clickedFlight.getRegistrationPrefix())
                 && !"null".equals(clickedFlight.getRegistrationPrefix()))){
-                ((TextView)infoWindowRootView.findViewById(R.id.immat_title)).setVisibility(View.VISIBLE);
+                infoWindowRootView.findViewById(R.id.immat_title).setVisibility(View.VISIBLE);
             immat.setVisibility(View.VISIBLE);
             immat.setText(clickedFlight.getRegistrationPrefix() + "-" + clickedFlight.getRegistrationMark());
 

@@ -54,7 +54,7 @@ public class SWLocationObservable {
     public void notifyNewFixedSpot(Spot spot) {
         Iterator<SWLocationObserver> i = observers.iterator();
         while (i.hasNext()) {
-            SWLocationObserver observer = (SWLocationObserver) i.next();
+            SWLocationObserver observer = i.next();
             observer.onLocationNewFixedSpot(spot);
         }
     }
@@ -62,7 +62,7 @@ public class SWLocationObservable {
     public void notifyAltitudeSensorChanged(SWLocationManager.AltitudeSensor altitudeSensor) {
         Iterator<SWLocationObserver> i = observers.iterator();
         while (i.hasNext()) {
-            SWLocationObserver observer = (SWLocationObserver) i.next();
+            SWLocationObserver observer = i.next();
             observer.onLocationAltitudeSensorChanged(altitudeSensor);
         }
 

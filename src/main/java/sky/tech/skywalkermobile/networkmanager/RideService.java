@@ -132,11 +132,6 @@ public class RideService extends Service implements NewFlightTask.NewFlightTaskC
         PendingIntent pStopIntent = PendingIntent.getService(this, 0,
                 stopIntent, 0);
 
-        Intent pauseIntent = new Intent(this, RideService.class);
-        pauseIntent.setAction(RideServiceActions.ACTION.PAUSE_RIDE_ACTION);
-        PendingIntent.getService(this, 0,
-                pauseIntent, 0);
-
         Bitmap icon = BitmapFactory.decodeResource(getResources(),
                 R.drawable.ic_action_play);
 
@@ -393,7 +388,7 @@ public class RideService extends Service implements NewFlightTask.NewFlightTaskC
 
   @Override
   public void finishFlightTaskExecuted(
-          sky.tech.skywalkermobile.networkmanager.ResponseCode responseCode) {
+          ResponseCode responseCode) {
   }
 
   /**

@@ -34,7 +34,7 @@ public class RegisterTask extends AsyncTask<Object, Integer, ResponseCode> {
     public RegisterTask(RegisterTaskCallBack callBack, InputStream sslCertificate) {
         this.callBack = callBack;
         this.httpSocket = new HttpSocket();
-        this.httpSocket.setSSLCertificate((sslCertificate));
+        this.httpSocket.setSSLCertificate(sslCertificate);
     }
 
     /**

@@ -50,25 +50,19 @@ public class SynchronizeFlightsTask extends AsyncTask<Object, Integer, ResponseC
 
     private ResponseCode synchronizeFlight(String targetUrl, String synchronizeFlightRequestEncoded) {
 
-        ResponseCode responseCode = null;
-
         // SocketTimeoutException and SSLHandshakeException are both IOExceptions, so they must be
         // caught first, or they would be reported as UNKNOWN_SSL_HOSTNAME.
         try {
             this.httpSocket.securedPost(targetUrl, synchronizeFlightRequestEncoded, true, "application/json");
         } catch (SocketTimeoutException e) {
-            responseCode = ResponseCode.HTTPS_TIMEOUT;
-            return responseCode;
+            return ResponseCode.HTTPS_TIMEOUT;
         } catch (SSLHandshakeException e) {
-            responseCode = ResponseCode.UNKNOWN_SSL;
-            return responseCode;
+            return ResponseCode.UNKNOWN_SSL;
         } catch (IOException e) {
-            responseCode = ResponseCode.UNKNOWN_SSL_HOSTNAME;
-            return responseCode;
+            return ResponseCode.UNKNOWN_SSL_HOSTNAME;
         }
 
-        responseCode = ResponseCode.fromInt(this.httpSocket.getResponseCode());
-        return responseCode;
+        return ResponseCode.fromInt(this.httpSocket.getResponseCode());
     }
 
     /**
@@ -85,9 +79,9 @@ public class SynchronizeFlightsTask extends AsyncTask<Object, Integer, ResponseC
 
         Iterator<Map.Entry<Flight, String>> it = ridesWithToken.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry pair = it.next();
-            Flight flight = (Flight) pair.getKey();
-            String token = (String) pair.getValue();
+            Map.Entry<Flight, String> pair = it.next();
+            Flight flight = pair.getKey();
+            String token = pair.getValue();
 
             String flightEncoded = SynchronizeFlightRequest.encode(token, flight);
             result = this.synchronizeFlight(targetUrl, flightEncoded);

@@ -41,8 +41,6 @@ public class UpdateFlightTask extends AsyncTask<Object, Integer, ResponseCode> {
     }
 
     private ResponseCode process(String ipAddress, String port, String rootUrl, Flight flight, String authenticationToken) {
-        ResponseCode responseCode = null;
-
         UpdateFlightRequest updateFlightRequest = new UpdateFlightRequest();
 
         String targetUrl = "https://" + ipAddress + ":" + port + rootUrl + "/updateride";
@@ -53,16 +51,13 @@ public class UpdateFlightTask extends AsyncTask<Object, Integer, ResponseCode> {
             this.httpSocket.post(targetUrl, updateFlightRequest.encode(flight, authenticationToken), true, "application/json");
         } catch (SocketTimeoutException e) {
             // A timeout here reports HTTP_TIMEOUT, not the HTTPS_TIMEOUT of the secured tasks.
-            responseCode = ResponseCode.HTTP_TIMEOUT;
-            return responseCode;
+            return ResponseCode.HTTP_TIMEOUT;
         } catch (IOException e) {
             // Other I/O failures report whatever status code the socket holds, not a fixed code.
-            responseCode = ResponseCode.fromInt(this.httpSocket.getResponseCode());
-            return responseCode;
+            return ResponseCode.fromInt(this.httpSocket.getResponseCode());
         }
 
-        responseCode = ResponseCode.fromInt(this.httpSocket.getResponseCode());
-        return responseCode;
+        return ResponseCode.fromInt(this.httpSocket.getResponseCode());
     }
 
     public void start(String ipAddress, String port, String rootUrl, Flight flight, String authenticationToken) {

@@ -77,7 +77,6 @@ public class UserFlightsTask extends AsyncTask<Object, Integer, ResponseCode> {
                                  Date maximumStartTime, int minimumDuration, int maximumDuration) {
         // Start-time filters are sent as the day only, with no time of day.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        ResponseCode responseCode = null;
 
         // Pages are 1-based, so zero or a negative number asks for the first page.
         if (page <= 0) {
@@ -104,14 +103,11 @@ public class UserFlightsTask extends AsyncTask<Object, Integer, ResponseCode> {
             // subclasses of it.
             this.httpSocket.securedGet(targetUrl);
         } catch (SocketTimeoutException e) {
-            responseCode = ResponseCode.HTTPS_TIMEOUT;
-            return responseCode;
+            return ResponseCode.HTTPS_TIMEOUT;
         } catch (SSLHandshakeException e) {
-            responseCode = ResponseCode.UNKNOWN_SSL;
-            return responseCode;
+            return ResponseCode.UNKNOWN_SSL;
         } catch (IOException e) {
-            responseCode = ResponseCode.UNKNOWN_SSL_HOSTNAME;
-            return responseCode;
+            return ResponseCode.UNKNOWN_SSL_HOSTNAME;
         }
 
         // The body is kept for onPostExecute, which decodes it after this method returns.
@@ -123,12 +119,10 @@ public class UserFlightsTask extends AsyncTask<Object, Integer, ResponseCode> {
         // exactly. A parameter such as a charset turns the result into NON_JSON_CONTENT_TYPE.
         // Other statuses map through fromInt whatever the type.
         if ((contentType == null || !(contentType.equals("application/json"))) && (this.httpSocket.getResponseCode() == HttpURLConnection.HTTP_OK)) {
-            responseCode = ResponseCode.NON_JSON_CONTENT_TYPE;
+            return ResponseCode.NON_JSON_CONTENT_TYPE;
         } else {
-            responseCode = ResponseCode.fromInt(this.httpSocket.getResponseCode());
+            return ResponseCode.fromInt(this.httpSocket.getResponseCode());
         }
-
-        return responseCode;
     }
 
     public void start(String ipAddress, String port, String rootUrl, int page,
