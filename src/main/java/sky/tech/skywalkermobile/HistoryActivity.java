@@ -197,16 +197,16 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
                     .setNegativeButton(R.string.no_more_rides_cancel, null)
                     .show();
         } else {
-            String errorToDIsplay = responseCode.toString();
+            String errorToDisplay = responseCode.toString();
             // Timeouts and TLS failures replace the raw response code with a hint about the
             // network.
             if (ResponseCode.HTTPS_TIMEOUT == responseCode || ResponseCode.UNKNOWN_SSL == responseCode || ResponseCode.UNKNOWN_SSL_HOSTNAME == responseCode) {
-                errorToDIsplay = getResources().getString(R.string.synchro_cancel_network_hint);
+                errorToDisplay = getResources().getString(R.string.synchro_cancel_network_hint);
             }
             new AlertDialog.Builder(HistoryActivity.this)
                     .setIcon(R.drawable.ic_warning_black_48dp)
                     .setTitle(R.string.synchro_cancel_title)
-                    .setMessage(getResources().getString(R.string.synchro_cancel_message) + errorToDIsplay)
+                    .setMessage(getResources().getString(R.string.synchro_cancel_message) + errorToDisplay)
                     .setPositiveButton(R.string.synchro_cancel_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

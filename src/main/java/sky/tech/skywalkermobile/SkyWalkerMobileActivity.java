@@ -457,17 +457,17 @@ public class SkyWalkerMobileActivity extends AppCompatActivity
 
             // By default the ResponseCode's own text is shown. The three network/SSL codes get a
             // translated hint instead.
-            String errorToDIsplay = responseCode.toString();
+            String errorToDisplay = responseCode.toString();
             if( (responseCode == ResponseCode.HTTPS_TIMEOUT) ||
                     (responseCode == ResponseCode.UNKNOWN_SSL) ||
                     (responseCode == ResponseCode.UNKNOWN_SSL_HOSTNAME)){
-                errorToDIsplay = getResources().getString(R.string.synchro_cancel_network_hint);
+                errorToDisplay = getResources().getString(R.string.synchro_cancel_network_hint);
             }
 
             new AlertDialog.Builder(this)
                     .setIcon(R.drawable.ic_warning_black_48dp)
                     .setTitle(R.string.synchro_cancel_title)
-                    .setMessage(getResources().getString(R.string.synchro_cancel_message) + errorToDIsplay)
+                    .setMessage(getResources().getString(R.string.synchro_cancel_message) + errorToDisplay)
                     .setPositiveButton(R.string.synchro_cancel_ok, new DialogInterface.OnClickListener() {
 
                         // Confirming this dialog permanently deletes every locally saved ride. The
@@ -1490,7 +1490,7 @@ public class SkyWalkerMobileActivity extends AppCompatActivity
 
         // Test if there is remaining flights to send to the server by starting the
         // SynchronizeFlightsTask
-        boolean located = false;
+        boolean syncStarted = false;
         // Returns true only when internet is available and at least one ride is saved, i.e. when a
         // task was actually started.
         if(isInternetAvailable()){
@@ -1506,10 +1506,10 @@ public class SkyWalkerMobileActivity extends AppCompatActivity
                 SynchronizeFlightsTask synchronizeFlightsTask = new SynchronizeFlightsTask(this,
                         getResources().openRawResource(R.raw.skywalker), swRecordManager);
                 synchronizeFlightsTask.start(serverAddress, serverHttpsPort, serverRootUrl);
-                located = true;
+                syncStarted = true;
             }
         }
-        return located;
+        return syncStarted;
     }
 
     private boolean isFlightStarted(){

@@ -130,7 +130,7 @@ public class MapFragment extends Fragment implements SWLocationObserver{
     }
 
     @Override
-    public void onViewCreated(View view2, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
         FragmentManager fm = getChildFragmentManager();

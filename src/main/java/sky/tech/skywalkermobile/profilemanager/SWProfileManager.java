@@ -57,10 +57,10 @@ public class SWProfileManager
 
     profile.setWeight(sharedPreferences.getInt(WEIGHT_KEY, 0));
 
-    long length = sharedPreferences.getLong(BIRTHDAY_KEY, 0);
+    long birthDayTime = sharedPreferences.getLong(BIRTHDAY_KEY, 0);
     // A stored 0 means no birthday, so an instant exactly at the epoch also reads back as unset.
-    if(0 != length)
-      profile.setBirthDay(new Date(length));
+    if(0 != birthDayTime)
+      profile.setBirthDay(new Date(birthDayTime));
 
     return profile;
   }

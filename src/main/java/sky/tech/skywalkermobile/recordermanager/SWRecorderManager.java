@@ -159,7 +159,7 @@ public class SWRecorderManager
    * Returns the _ID of the newest running ride, or -1 if none is running. Sorting by _ID DESC
    * makes the newest running row win when several are marked running.
    */
-  private long isRun()
+  private long getRunningRideId()
   {
     SQLiteDatabase db = dataBaseHelper.getReadableDatabase();
     String[] projection =
@@ -240,7 +240,7 @@ public class SWRecorderManager
    */
   public void addSpot(String token, Spot spot, Flight.ComputedData computedData)
   {
-    long rideId = isRun();
+    long rideId = getRunningRideId();
 
     // With no running ride, a blank Flight is inserted so the spot always has a ride row to point
     // at.

@@ -22,9 +22,9 @@ public final class LatLongFormater {
 		coordianate = Math.abs(coordianate);
 
 		double degrees = Math.floor(coordianate);
-		double note = ((coordianate - degrees) * 60);
-		double minutes = Math.floor(note);
-		double seconds = (note - minutes) * 60;
+		double decimalMinutes = ((coordianate - degrees) * 60);
+		double minutes = Math.floor(decimalMinutes);
+		double seconds = (decimalMinutes - minutes) * 60;
 
 		formattedString += degrees + "°";
 		formattedString += minutes + "'";

@@ -62,11 +62,11 @@ public class NewFlightTask extends AsyncTask<Object, Integer, ResponseCode> {
 
 
 
-    private ResponseCode process(String serverAddress, String serverHttpPort, String serverRootUrl, Flight flight) {
+    private ResponseCode process(String serverAddress, String serverHttpsPort, String serverRootUrl, Flight flight) {
 
         final NewFlightRequest newFlightRequest = new NewFlightRequest();
 
-        String url = "https://"+serverAddress+":"+ serverHttpPort +serverRootUrl;
+        String url = "https://"+serverAddress+":"+ serverHttpsPort +serverRootUrl;
         url += "/newride";
         try {
             this.httpSocket.securedPost(url, newFlightRequest.encode(flight), true, "application/json");
@@ -95,11 +95,11 @@ public class NewFlightTask extends AsyncTask<Object, Integer, ResponseCode> {
 
     }
 
-    public void start(String serverAddress, String serverHttpPort, String serverRootUrl, Flight flight) {
+    public void start(String serverAddress, String serverHttpsPort, String serverRootUrl, Flight flight) {
         // Stored here because onPostExecute hands it back. Calling execute directly would leave it
         // null. An AsyncTask runs only once, so each upload needs a new task.
         this.flight = flight;
-        this.execute(serverAddress, serverHttpPort, serverRootUrl, flight);
+        this.execute(serverAddress, serverHttpsPort, serverRootUrl, flight);
     }
 
 }

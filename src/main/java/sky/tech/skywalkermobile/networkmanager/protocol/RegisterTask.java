@@ -47,9 +47,9 @@ public class RegisterTask extends AsyncTask<Object, Integer, ResponseCode> {
      * 6: confirmed password
      */
     @Override
-    protected ResponseCode doInBackground(Object... ignored) {
+    protected ResponseCode doInBackground(Object... params) {
         // All seven values are used and must be Strings in the documented order.
-        return process((String) ignored[0], (String) ignored[1], (String) ignored[2], (String) ignored[3], (String) ignored[4], (String) ignored[5], (String) ignored[6]);
+        return process((String) params[0], (String) params[1], (String) params[2], (String) params[3], (String) params[4], (String) params[5], (String) params[6]);
     }
 
     @Override

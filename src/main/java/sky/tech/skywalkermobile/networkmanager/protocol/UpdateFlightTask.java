@@ -40,10 +40,10 @@ public class UpdateFlightTask extends AsyncTask<Object, Integer, ResponseCode> {
         this.callBack.updateFlightTaskExecuted(result, this.spot);
     }
 
-    private ResponseCode process(String ipAddress, String port, String rootUrl, Flight flight, String authenticationToken) {
+    private ResponseCode process(String serverAddress, String serverHttpsPort, String serverRootUrl, Flight flight, String authenticationToken) {
         UpdateFlightRequest updateFlightRequest = new UpdateFlightRequest();
 
-        String targetUrl = "https://" + ipAddress + ":" + port + rootUrl + "/updateride";
+        String targetUrl = "https://" + serverAddress + ":" + serverHttpsPort + serverRootUrl + "/updateride";
 
         try {
             // This uses post rather than securedPost, and unlike the other tasks here, no
@@ -60,11 +60,11 @@ public class UpdateFlightTask extends AsyncTask<Object, Integer, ResponseCode> {
         return ResponseCode.fromInt(this.httpSocket.getResponseCode());
     }
 
-    public void start(String ipAddress, String port, String rootUrl, Flight flight, String authenticationToken) {
+    public void start(String serverAddress, String serverHttpsPort, String serverRootUrl, Flight flight, String authenticationToken) {
         // The spot is taken on the calling thread before execute. The callback then reports the
         // spot sent even if getLastSpot changes while the request runs.
         this.spot = flight.getLastSpot();
-        this.execute(ipAddress, port, rootUrl, flight, authenticationToken);
+        this.execute(serverAddress, serverHttpsPort, serverRootUrl, flight, authenticationToken);
     }
 
     public interface UpdateFlightTaskCallBack {

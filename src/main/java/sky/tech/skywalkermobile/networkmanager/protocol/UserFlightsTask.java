@@ -72,7 +72,7 @@ public class UserFlightsTask extends AsyncTask<Object, Integer, ResponseCode> {
     /**
      * Durations are given in minutes and sent to the server in seconds.
      */
-    private ResponseCode process(String ipAddress, String port, String rootUrl, int page,
+    private ResponseCode process(String serverAddress, String serverHttpsPort, String serverRootUrl, int page,
                                  String transportTypeId, Date minimumStartTime,
                                  Date maximumStartTime, int minimumDuration, int maximumDuration) {
         // Start-time filters are sent as the day only, with no time of day.
@@ -93,7 +93,7 @@ public class UserFlightsTask extends AsyncTask<Object, Integer, ResponseCode> {
         int minimumDurationSeconds = minimumDuration < 0 ? 0 : minimumDuration * 60;
         int maximumDurationSeconds = maximumDuration < 0 ? 0 : maximumDuration * 60;
 
-        String targetUrl = "https://" + ipAddress + ":" + port + rootUrl + "/getuserrideslight/" + String.valueOf(page)
+        String targetUrl = "https://" + serverAddress + ":" + serverHttpsPort + serverRootUrl + "/getuserrideslight/" + String.valueOf(page)
                 + "/" + transportType + "/" + minimumStartTimeString + "/" + maximumStartTimeString
                 + "/" + String.valueOf(minimumDurationSeconds) + "/" + String.valueOf(maximumDurationSeconds);
 
@@ -125,10 +125,10 @@ public class UserFlightsTask extends AsyncTask<Object, Integer, ResponseCode> {
         }
     }
 
-    public void start(String ipAddress, String port, String rootUrl, int page,
+    public void start(String serverAddress, String serverHttpsPort, String serverRootUrl, int page,
                       String transportTypeId, Date minimumStartTime, Date maximumStartTime,
                       int minimumDuration, int maximumDuration) {
-        this.execute(ipAddress, port, rootUrl, page, transportTypeId, minimumStartTime,
+        this.execute(serverAddress, serverHttpsPort, serverRootUrl, page, transportTypeId, minimumStartTime,
                 maximumStartTime, minimumDuration, maximumDuration);
     }
 
