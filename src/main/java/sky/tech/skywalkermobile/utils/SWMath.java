@@ -186,13 +186,13 @@ public final class SWMath {
 			} else if (4.02 > averageSpeedInKmh) {
 				mets = 3;
 			} else if (4.82 > averageSpeedInKmh) {
-				mets = 3.29999999999999;
+				mets = 3.3;
 			} else if (5.6 > averageSpeedInKmh) {
-				mets = 3.79999999999999;
+				mets = 3.8;
 			} else if (6.4 > averageSpeedInKmh) {
 				mets = 5;
 			} else if (7.24 > averageSpeedInKmh) {
-				mets = 6.29999999999999;
+				mets = 6.3;
 			} else {
 				mets = 8;
 			}
