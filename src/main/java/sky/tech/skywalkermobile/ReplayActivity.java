@@ -241,8 +241,8 @@ public class ReplayActivity extends AppCompatActivity
         // anchor takes horizontal then vertical fractions of the icon. With 0.9 the altitude icon
         // extends left of its spot. With 0.1 the speed icon below extends right, so the two sit on
         // opposite sides.
-        Float maxAltMarkerOffsetH = new Float(0.9);
-        Float maxAltMarkerOffsetW = new Float(0.8);
+        float maxAltMarkerOffsetH = 0.9f;
+        float maxAltMarkerOffsetW = 0.8f;
         Spot maxAltSpot = SWMath.getMaxFromArray(spots, 0);
         Spot maxSpdSpot = SWMath.getMaxFromArray(spots, 1);
 
@@ -260,8 +260,8 @@ public class ReplayActivity extends AppCompatActivity
         maxAltMarkersOptions.anchor(maxAltMarkerOffsetH, maxAltMarkerOffsetW);
         mMap.addMarker(maxAltMarkersOptions);
 
-        Float maxSpdMarkerOffsetH = new Float(0.1);
-        Float maxSpdMarkerOffsetW = new Float(0.8);
+        float maxSpdMarkerOffsetH = 0.1f;
+        float maxSpdMarkerOffsetW = 0.8f;
         BitmapDrawable bSpd = (BitmapDrawable) getResources().getDrawable(R.drawable.maxspdmarker);
         Bitmap spdMarker = bSpd.getBitmap();
         Bitmap resizedMaxSpdMarker = Bitmap.createScaledBitmap(spdMarker, width, height, false);

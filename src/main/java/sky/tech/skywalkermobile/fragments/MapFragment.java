@@ -354,11 +354,11 @@ public class MapFragment extends Fragment implements SWLocationObserver{
      * Returns null while the fragment is not attached, since getResources needs an attached
      * fragment.
      */
-    private Polyline addPolyline(List<LatLng> points, int id) {
+    private Polyline addPolyline(List<LatLng> points, int colorId) {
         return isAdded() ? mMap.addPolyline(new PolylineOptions()
                 .addAll(points)
                 .width(5)
-                .color(getResources().getColor(id))) : null;
+                .color(getResources().getColor(colorId))) : null;
     }
 
     public interface Callbacks {
