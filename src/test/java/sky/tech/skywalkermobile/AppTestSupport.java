@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -240,6 +241,16 @@ public final class AppTestSupport {
         waitFor("login", () -> response.result != null);
         main.run(future(response));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Takes the device off the network, as the app's connectivity check sees it. */
+    public static void offline() {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    /** The text this screen shows in the TextView with this id. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The title of the dialog the app showed last, if it is a support AlertDialog and shows. */

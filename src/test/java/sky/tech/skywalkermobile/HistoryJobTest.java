@@ -183,7 +183,7 @@ public class HistoryJobTest {
         picker.updateDate(2026, 11, 2);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("02/12/2026", ((EditText) filter.findViewById(R.id.filter_minimum_date_edit_text)).getText().toString());
+        assertEquals("02/12/2026", text(filter, R.id.filter_minimum_date_edit_text));
         // A minimum picker closed without a date leaves the next date to the maximum
         filter.findViewById(R.id.filter_minimum_date_edit_text).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -194,8 +194,8 @@ public class HistoryJobTest {
         picker.updateDate(2026, 11, 20);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("02/12/2026", ((EditText) filter.findViewById(R.id.filter_minimum_date_edit_text)).getText().toString());
-        assertEquals("20/12/2026", ((EditText) filter.findViewById(R.id.filter_maximum_date_edit_text)).getText().toString());
+        assertEquals("02/12/2026", text(filter, R.id.filter_minimum_date_edit_text));
+        assertEquals("20/12/2026", text(filter, R.id.filter_maximum_date_edit_text));
         ((EditText) filter.findViewById(R.id.filter_minimum_duration_edit_text)).setText("30");
         // The maximum duration stays empty: no upper bound
         clickButton(filter, R.string.ok);
@@ -209,9 +209,9 @@ public class HistoryJobTest {
         history.onOptionsItemSelected(new RoboMenuItem(R.id.action_filter));
         request = shadowOf(history).getNextStartedActivityForResult().intent;
         filter = Robolectric.buildActivity(FilterActivity.class, request).setup().get();
-        assertEquals("30", ((EditText) filter.findViewById(R.id.filter_minimum_duration_edit_text)).getText().toString());
+        assertEquals("30", text(filter, R.id.filter_minimum_duration_edit_text));
         clickButton(filter, R.string.button_reset);
-        assertEquals("", ((EditText) filter.findViewById(R.id.filter_minimum_date_edit_text)).getText().toString());
+        assertEquals("", text(filter, R.id.filter_minimum_date_edit_text));
         assertEquals("Tous", ((Spinner) filter.findViewById(R.id.filter_transport_type_spinner)).getSelectedItem());
         clickButton(filter, R.string.button_cancel);
         giveResult(history, request, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
@@ -225,18 +225,18 @@ public class HistoryJobTest {
         ActivityController<ReplayActivity> controller = replayOf(history, 1);
         ReplayActivity replay = controller.get();
 
-        assertEquals("40 min", ((TextView) replay.findViewById(R.id.replay_duration)).getText().toString());
-        assertEquals("0.22 km", ((TextView) replay.findViewById(R.id.replay_distance)).getText().toString());
-        assertEquals("1020 m", ((TextView) replay.findViewById(R.id.replay_alt_max)).getText().toString());
+        assertEquals("40 min", text(replay, R.id.replay_duration));
+        assertEquals("0.22 km", text(replay, R.id.replay_distance));
+        assertEquals("1020 m", text(replay, R.id.replay_alt_max));
         GoogleMap map = ((SupportMapFragment) replay.getSupportFragmentManager().findFragmentById(R.id.replayMap)).getMap();
         assertEquals(3, map.getPolylines().get(0).getPoints().size());
         assertEquals(3, map.getMarkers().size());
-        assertEquals("1000 m", ((TextView) replay.findViewById(R.id.instant_altitude_replay)).getText().toString());
+        assertEquals("1000 m", text(replay, R.id.instant_altitude_replay));
 
         ((SeekBar) replay.findViewById(R.id.replayCursor)).setProgress(2);
         assertEquals(new LatLng(45.902, 6.1), map.getMarkers().get(2).getPosition());
-        assertEquals("1020 m", ((TextView) replay.findViewById(R.id.instant_altitude_replay)).getText().toString());
-        assertEquals("25.2 km/h", ((TextView) replay.findViewById(R.id.instant_speed_replay)).getText().toString());
+        assertEquals("1020 m", text(replay, R.id.instant_altitude_replay));
+        assertEquals("25.2 km/h", text(replay, R.id.instant_speed_replay));
 
         clickButton(replay, R.string.button_3d);
         Intent page = shadowOf(replay).getNextStartedActivity();

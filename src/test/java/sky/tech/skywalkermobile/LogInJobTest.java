@@ -68,7 +68,7 @@ public class LogInJobTest {
         drawerItem(main, R.id.logout_menu_item);
         assertNotNull(drawer.getMenu().findItem(R.id.login_menu_item));
         assertNull(drawer.getMenu().findItem(R.id.logout_menu_item));
-        assertEquals("", ((TextView) main.findViewById(R.id.email)).getText().toString());
+        assertEquals("", text(main, R.id.email));
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.support.design.widget.NavigationView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 
@@ -41,10 +40,6 @@ public class MainScreenJobTest {
         server();
     }
 
-    private static String meter(SkyWalkerMobileActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void startShowsDrawerPagesAndButtonsAndFixesReachBothPages() {
         SkyWalkerMobileActivity main = startMain().get();
@@ -59,9 +54,9 @@ public class MainScreenJobTest {
 
         fix(45.9, 6.1, 1200, 10, 90);
 
-        assertEquals("1200 m", meter(main, R.id.meter_altitude_value));
-        assertEquals("36.0 km/h", meter(main, R.id.meter_speed_value));
-        assertEquals("090 °", meter(main, R.id.meter_bearing_value));
+        assertEquals("1200 m", text(main, R.id.meter_altitude_value));
+        assertEquals("36.0 km/h", text(main, R.id.meter_speed_value));
+        assertEquals("090 °", text(main, R.id.meter_bearing_value));
         GoogleMap map = map(main);
         assertEquals(45.9, map.getCameraPosition().target.latitude, 1e-9);
         assertEquals(12, map.getCameraPosition().zoom, 0);
@@ -93,13 +88,13 @@ public class MainScreenJobTest {
         assertTrue(settings.isFinishing());
         giveResult(main, request, android.app.Activity.RESULT_CANCELED, null);
 
-        assertEquals("22.4 mph", meter(main, R.id.meter_speed_value));
+        assertEquals("22.4 mph", text(main, R.id.meter_speed_value));
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, map(main).getMapType());
         // 1013.25 hPa at sea level: 900 hPa is about 988 m, shown in feet
         shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE)).setValues(new float[] {900f}).build());
         assertEquals(String.format("%.0f ft", SensorManager.getAltitude(1013.25f, 900f) * 3.28084f),
-                meter(main, R.id.meter_altitude_value));
+                text(main, R.id.meter_altitude_value));
     }
 
     @Test

@@ -4,11 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static sky.tech.skywalkermobile.AppTestSupport.*;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,10 +22,6 @@ public class ProfileJobTest {
     @Before
     public void setUp() throws Exception {
         server();
-    }
-
-    private static String text(ProfileActivity profile, int id) {
-        return ((TextView) profile.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -71,7 +64,7 @@ public class ProfileJobTest {
     @Test
     public void offlineOpensStraightAway() throws Exception {
         SkyWalkerMobileActivity main = startMain().get();
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        offline();
 
         drawerItem(main, R.id.profile_menu_item);
 

@@ -4,9 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static sky.tech.skywalkermobile.AppTestSupport.*;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -156,7 +154,7 @@ public class RideJobTest {
 
     @Test
     public void chronometerOfARideTakenUpByANewMainScreenSurvivesItsRecreation() {
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        offline();
         ActivityController<SkyWalkerMobileActivity> first = startMain();
         fix(45.900, 6.100, 1000, 5, 0);
         first.get().findViewById(R.id.newFlightButton).performClick();
@@ -192,7 +190,7 @@ public class RideJobTest {
 
     @Test
     public void recordOfflineStoresRideAndSpotsInSQLite() {
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        offline();
         SkyWalkerMobileActivity main = startMain().get();
         fix(45.900, 6.100, 1000, 5, 0);
 
@@ -215,7 +213,7 @@ public class RideJobTest {
 
     @Test
     public void quitWhileRecordingAsksThenStopsTheRideAndCloses() {
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        offline();
         SkyWalkerMobileActivity main = startMain().get();
         fix(45.900, 6.100, 1000, 5, 0);
         main.findViewById(R.id.newFlightButton).performClick();
